@@ -1,0 +1,47 @@
+package com.draratro.smarteyeglass.config;
+
+import com.sonyericsson.j2.config.SensorConfig;
+
+public class MckinleyLightSensorConfig implements
+        SensorConfig {
+
+    public static int SENSOR_ID = 16;
+
+    @Override
+    public String getType() {
+        return "Light";
+    }
+
+    @Override
+    public int getSensorId() {
+        return SENSOR_ID;
+    }
+
+    @Override
+    public int getResolution() {
+        // Integer division: 32767 / 157 = 208.
+        return (int) (Short.MAX_VALUE / getMaxRange());
+    }
+
+    @Override
+    public int getMinimumDelay() {
+        return 100;
+    }
+
+    @Override
+    public int getMaxRange() {
+        // 9.81f × 16 = 156.96, which rounds to 157.
+        return Math.round(9.81f * 16);
+    }
+
+    @Override
+    public boolean supportsInterruptMode() {
+        return true;
+    }
+
+    @Override
+    public String getName() {
+        return "SmartEyeglass Light";
+    }
+
+}
