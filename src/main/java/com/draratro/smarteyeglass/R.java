@@ -248,6 +248,10 @@ public final class R {
         public static final int wifi_3 = 0x7f020061;
         public static final int wifi_4 = 0x7f020062;
         public static final int xperia_swipe_pad_icon = 0x7f020063;
+        public static final int cyber1_linda_memory_on_line_hi_no_bg = 0x7f020064;
+        public static final int ic_launcher = 0x7f020065;
+        public static final int misi_dummy_camera_icon = 0x7f020066;
+        public static final int misi_home_screen_icon = 0x7f020067;
     }
 
     public static final class id {

@@ -119,6 +119,7 @@ public class AhaService extends Service {
         btAdapterStateReceiver = new BluetoothAdapterStateReceiver(this);
 
         mNfcBluetoothParing = new NFCBluetoothParing(AhaService.this);
+        registerReceiver(DeviceFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         // The headset proxy arrives asynchronously; bluetoothHeadset stays null until
         // onServiceConnected runs.
@@ -136,6 +137,7 @@ public class AhaService extends Service {
         unregisterBluetoothHeadset();
 
         btAdapterStateReceiver.unregister();
+        unregisterReceiver(DeviceFoundReceiver);
 
         oldBtDevice = null;
 
@@ -224,6 +226,10 @@ public class AhaService extends Service {
                 connController.setActiveController(0);
                 // Same key as Liveware.LAUNCH_EXTRA_ADDRESS.
                 String address = intent.getStringExtra("Address");
+                // An NFC touch also pairs the glasses' headset profile with the touched address.
+                if (address != null && intent.getBooleanExtra("com.draratro.smarteyeglass.NFC_Touch", false)) {
+                    mNfcBluetoothParing.touch(address, this);
+                }
 
                 // Close an existing Bluetooth connection to a different device
                 if (connController != null && connController.getActiveController() == 0) {

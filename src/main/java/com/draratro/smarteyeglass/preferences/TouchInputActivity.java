@@ -28,7 +28,7 @@ public class TouchInputActivity extends Activity implements TrackPadView.INotify
 
     ImageView mDisplayOnOffImage = null;
 
-    private MckinleyTrackPadView mTrackPadView;
+    private TrackPadView mTrackPadView;
 
     private int mSwipeMode;
 
@@ -111,7 +111,7 @@ public class TouchInputActivity extends Activity implements TrackPadView.INotify
     private void showTouchpadView() {
         // The trackpad gets this activity as its notify target, so its gestures come back through
         // eventNotify.
-        mTrackPadView = new MckinleyTrackPadView(getApplicationContext());
+        mTrackPadView = new TrackPadView(getApplicationContext());
         mTrackPadView.setHostAppController(this);
         mTrackPadView.setSwipeMode(mSwipeMode);
         setContentView(R.layout.touch_input);

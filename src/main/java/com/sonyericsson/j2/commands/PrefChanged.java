@@ -91,8 +91,8 @@ public class PrefChanged extends Command {
     public PrefChanged(final byte[] data) {
         super(112);
         // The preference byte is at index 3 of the received frame and the value byte at index 4.
-        this.mPreference = data[3];
-        this.mValue = data[4];
+        this.mPreference = data[3] & 0xFF;
+        this.mValue = data[4] & 0xFF;
     }
 
     /**

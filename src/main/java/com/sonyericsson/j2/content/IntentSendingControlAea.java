@@ -495,7 +495,7 @@ public class IntentSendingControlAea extends ControlAea {
 
 	@Override
 	public void onAutoDisplayOffMode(int value) {
-        final String action = "com.draratro.smarteyeglass.controlAUTO_DISPLAY_OFF_GET_RESPONSE";
+        final String action = "com.draratro.smarteyeglass.control.AUTO_DISPLAY_OFF_GET_RESPONSE";
         final Intent aeaIntent = new Intent(action);        
                 
         aeaIntent.putExtra("auto_display_off_mode", value);

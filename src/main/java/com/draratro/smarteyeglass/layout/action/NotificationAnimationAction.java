@@ -144,7 +144,7 @@ public class NotificationAnimationAction extends HostAppAction {
 		// On frame 1 this image data is queued after the place command, so both go out together in
 		// one command.
 		maker.addSubCommand(new LayoutPlaceImageData(
-		        OBJID, 1, mImage.getImageDataWithAlpha(a)));
+		        OBJID, 1, mImage.getImageData(a)));
 
         renderer.sendCommand(maker.getQueuedCommand(false));
         return true;

@@ -1,0 +1,6 @@
+package com.sonyericsson.j2.config;
+
+public interface LedConfig {
+
+	public int getColors();
+}

@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the app under Robolectric, connected to the glasses stand-in. Type the wearer's input on
+# standard input, one per line: tap, back, home, jog/next, prev, camera, ptt, any LayoutEventType
+# name or number, "battery N", "standby", and "quit" (end of input quits too).
+# BUILD_DIR (default target) names the build directory.
+set -e
+cd "$(dirname "$0")"
+BUILD_DIR=${BUILD_DIR:-target}
+mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile
+mvn -B -q -Dbuild.dir="$BUILD_DIR" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \
+    -Dmdep.outputFile="$BUILD_DIR/test-classpath.txt"
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
+    -cp "$BUILD_DIR/test-classes:$BUILD_DIR/classes:$(cat "$BUILD_DIR/test-classpath.txt")" start.Start "$@"

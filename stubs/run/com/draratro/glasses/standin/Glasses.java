@@ -1,0 +1,455 @@
+package com.draratro.glasses.standin;
+
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
+
+import com.sonyericsson.j2.Protocol;
+import com.sonyericsson.j2.commands.Command;
+import com.sonyericsson.j2.commands.DisplayMaskSelect;
+import com.sonyericsson.j2.commands.DisplayTurnOnOff;
+import com.sonyericsson.j2.commands.LayoutChangeState;
+import com.sonyericsson.j2.commands.LayoutChangeViewport;
+import com.sonyericsson.j2.commands.LayoutEventNotify;
+import com.sonyericsson.j2.commands.LayoutHostAppEvent;
+import com.sonyericsson.j2.commands.LayoutInit;
+import com.sonyericsson.j2.commands.LayoutPlaceRemoveAck;
+import com.sonyericsson.j2.commands.LayoutPlaceRemoveCommand;
+import com.sonyericsson.j2.commands.LevelNotification;
+import com.sonyericsson.j2.commands.OpenAppBatterySensor;
+import com.sonyericsson.j2.commands.OpenAppSensorStart;
+import com.sonyericsson.j2.commands.OpenAppSensorStop;
+import com.sonyericsson.j2.commands.PlaySoundEffect;
+import com.sonyericsson.j2.commands.PrefChanged;
+import com.sonyericsson.j2.commands.ProtocolVersion;
+import com.sonyericsson.j2.commands.SettingsStatusResponse;
+import com.sonyericsson.j2.commands.StandbyNotification;
+import com.sonyericsson.j2.commands.StandbyPermissionRequest;
+import com.sonyericsson.j2.commands.StandbyPermissionResponse;
+import com.sonyericsson.j2.commands.VersionResponse;
+import com.sonyericsson.j2.commands.layout.LayoutEventType;
+import com.sonyericsson.j2.connection.BluetoothConnectionController;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/*
+ * Stand-in for the glasses, the head-worn display the app drives over Bluetooth, under
+ * Robolectric. It connects to the app's listening RFCOMM socket through Robolectric's Bluetooth
+ * shadow, runs the glasses' side of the handshake, acknowledges every layout command, follows the
+ * layout state the app sets, answers battery sensor starts and standby permission, prints one line
+ * for each frame that goes either way, and sends the wearer's input typed as lines (see serve).
+ * Frames are built and read with the app's own Command classes.
+ */
+public class Glasses {
+
+    /** The firmware version the glasses report. */
+    public static final String VERSION = "01.00.0001";
+
+    /** Sensor id of the battery in OpenAppSensorStart. */
+    private static final int BATTERY_SENSOR = 3;
+
+    /** The main looper is idled in steps of this many milliseconds, in step with the real clock. */
+    private static final long STEP_MS = 10;
+
+    /** Names of the 0xE7 sub-record types 1 to 8. */
+    private static final String[] RECORDS = {"?", "state", "-state", "obj", "-obj", "action",
+            "-action", "image", "-image"};
+
+    /** Reads the glasses' own frames back, the way the app does, to print them. */
+    private static final Parser PARSER = new Parser();
+
+    private final String address;
+    private final PrintStream out;
+    private final BlockingQueue<Command> outgoing = new LinkedBlockingQueue<Command>();
+    private final List<Integer> fromApp = new ArrayList<Integer>();
+    private final List<Integer> toApp = new ArrayList<Integer>();
+    private volatile int state;
+    private volatile int battery = 80;
+
+    /**
+     * @param address The glasses' Bluetooth address, "AA:BB:CC:DD:EE:FF".
+     * @param out Where the frame lines go.
+     */
+    public Glasses(String address, PrintStream out) {
+        this.address = address;
+        this.out = out;
+    }
+
+    /**
+     * Connects to the socket the app listens on, starts the reader and writer threads and opens
+     * the handshake with ProtocolVersion. The app must be listening already.
+     */
+    public void connect(BluetoothConnectionController controller) throws Exception {
+        BluetoothServerSocket serverSocket =
+                (BluetoothServerSocket) field(field(controller, "acceptor"), "serverSocket");
+        ShadowBluetoothServerSocket server = Shadow.extract(serverSocket);
+        BluetoothSocket socket = server.deviceConnected(ShadowBluetoothDevice.newInstance(address));
+        ShadowBluetoothSocket link = shadowOf(socket);
+        startThread("GlassesReader", new Reader(link.getOutputStreamSink()));
+        startThread("GlassesWriter", new Writer(link.getInputStreamFeeder()));
+        // The app drops what it sends before its write thread is up, so speak after that.
+        if (!runUntil(() -> fieldOrNull(controller, "mWriteHandler") != null, 5000)) {
+            throw new IOException("The app did not take the connection.");
+        }
+        out.println("glasses: connected to the app as " + address);
+        send(new ProtocolVersion((short) Protocol.PROTOCOL_VERSION));
+    }
+
+    /**
+     * Reads the wearer's input, one line at a time, until "quit" or the end of input, and keeps
+     * the main looper running meanwhile. A line is a LayoutEventType name (any case) or number,
+     * one of the short names tap (a press then finger off), back, home, jog, next, prev, camera,
+     * ptt, push-to-talk, or "battery N" (percent) or "standby".
+     */
+    public void serve(InputStream in) throws InterruptedException {
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        startThread("GlassesInput", () -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                for (String line; (line = reader.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                out.println("glasses: input failed: " + e);
+            }
+            lines.add("quit");
+        });
+        while (true) {
+            String line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            if (line != null && !wear(line.trim().toLowerCase(Locale.ROOT))) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds or the time is up.
+     *
+     * @return Whether the condition holds.
+     */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(STEP_MS);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        }
+        return true;
+    }
+
+    /** Ids of the frames the app sent, oldest first. */
+    public List<Integer> fromApp() {
+        synchronized (fromApp) {
+            return new ArrayList<Integer>(fromApp);
+        }
+    }
+
+    /** Ids of the frames sent to the app, oldest first. */
+    public List<Integer> toApp() {
+        synchronized (toApp) {
+            return new ArrayList<Integer>(toApp);
+        }
+    }
+
+    /** @return false for quit. */
+    private boolean wear(String line) {
+        String[] words = line.split("\\s+");
+        if (words[0].isEmpty()) {
+            return true;
+        } else if (words[0].equals("quit")) {
+            return false;
+        } else if (words[0].equals("battery") && words.length == 2 && words[1].matches("\\d+")) {
+            battery = Integer.parseInt(words[1]);
+            send(batteryData());
+        } else if (words[0].equals("standby")) {
+            send(new StandbyPermissionRequest());
+        } else {
+            int[] events = events(words[0]);
+            if (events == null) {
+                out.println("glasses: unknown input '" + line + "'; type a LayoutEventType name or"
+                        + " number, tap, back, home, jog, next, prev, camera, ptt, battery N,"
+                        + " standby or quit");
+            }
+            for (int i = 0; events != null && i < events.length; i++) {
+                send(new LayoutEventNotify(events[i], state));
+            }
+        }
+        return true;
+    }
+
+    private static int[] events(String word) {
+        switch (word) {
+            case "tap":
+                return new int[] {LayoutEventType.JogShortPressed, LayoutEventType.TouchFingerOff};
+            case "back":
+                return new int[] {LayoutEventType.BackShortPressed};
+            case "home":
+                return new int[] {LayoutEventType.BackLongPressed};
+            case "jog":
+            case "next":
+                return new int[] {LayoutEventType.JogNormalInc};
+            case "prev":
+                return new int[] {LayoutEventType.JogNormalDec};
+            case "camera":
+                return new int[] {LayoutEventType.CamShortPressed};
+            case "ptt":
+            case "push-to-talk":
+                return new int[] {LayoutEventType.PttPressed, LayoutEventType.PttReleased};
+            default:
+                break;
+        }
+        if (word.matches("\\d+|0x\\p{XDigit}+")) {
+            return new int[] {Integer.decode(word)};
+        }
+        for (Field f : LayoutEventType.class.getFields()) {
+            if (f.getType() == int.class && f.getName().equalsIgnoreCase(word)) {
+                try {
+                    return new int[] {f.getInt(null)};
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return null;
+    }
+
+    private void send(Command command) {
+        outgoing.add(command);
+    }
+
+    private OpenAppBatterySensor batteryData() {
+        return new OpenAppBatterySensor(0, (int) System.currentTimeMillis(), battery, 0);
+    }
+
+    /** Answers what the app sent. */
+    private void onFrame(byte[] frame, Command command) {
+        switch (frame[0] & 0xFF) {
+            case Command.COMMAND_SETTINGS_REQUEST:
+                SettingsStatusResponse status = new SettingsStatusResponse();
+                String[] bytes = address.split(":");
+                for (int i = 0; i < 6; i++) {
+                    status.getData()[1 + i] = (byte) Integer.parseInt(bytes[i], 16);
+                }
+                send(status);
+                break;
+            case Command.COMMAND_VERSION_REQUEST:
+                send(new VersionResponse(VERSION));
+                send(new LevelNotification(LevelNotification.LEVEL_OPENAPP));
+                break;
+            case Command.COMMAND_LAYOUT_INIT:
+                state = ((LayoutInit) command).getState();
+                break;
+            case Command.COMMAND_CHANGE_STATE:
+                state = ((LayoutChangeState) command).getState();
+                break;
+            case Command.COMMAND_PLACE_REMOVE_CMD:
+                send(new LayoutPlaceRemoveAck());
+                break;
+            case Command.COMMAND_OPEN_APP_SENSOR_START:
+                if (((OpenAppSensorStart) command).getSensorId() == BATTERY_SENSOR) {
+                    send(batteryData());
+                }
+                break;
+            case Command.COMMAND_STANDBY_PERMISSION_RSP:
+                if (((StandbyPermissionResponse) command).getStatus() != 0) {
+                    send(new StandbyNotification(StandbyNotification.STANDBY));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Reads the frames the app sends that the glasses act on or print fields of; null for others. */
+    private static Command decode(byte[] frame) {
+        switch (frame[0] & 0xFF) {
+            case Command.COMMAND_LAYOUT_INIT:
+                return new LayoutInit(frame);
+            case Command.COMMAND_CHANGE_STATE:
+                return new LayoutChangeState(frame);
+            case Command.COMMAND_CHANGE_VIEWPORT:
+                return new LayoutChangeViewport(frame);
+            case Command.COMMAND_HOSTAPP_EVENT:
+                return new LayoutHostAppEvent(frame);
+            case Command.COMMAND_PLACE_REMOVE_CMD:
+                return new LayoutPlaceRemoveCommand(frame);
+            case Command.COMMAND_DISPLAY_TURN_ON:
+                return new DisplayTurnOnOff(frame);
+            case Command.COMMAND_DISPLAY_MASK_SELECT:
+                return new DisplayMaskSelect(frame);
+            case Command.COMMAND_PLAY_SOUNDEFFECT:
+                return new PlaySoundEffect(frame);
+            case Command.COMMAND_OPEN_APP_SENSOR_START:
+                return new OpenAppSensorStart(frame);
+            case Command.COMMAND_OPEN_APP_SENSOR_STOP:
+                return new OpenAppSensorStop(frame);
+            case Command.COMMAND_PREF_CHANGE:
+                return new PrefChanged(frame);
+            case Command.COMMAND_STANDBY_PERMISSION_RSP:
+                return new StandbyPermissionResponse(frame);
+            default:
+                return null;
+        }
+    }
+
+    /** One line: the command's name, payload length and main fields. */
+    private static String describe(byte[] frame, Command command) {
+        int id = frame[0] & 0xFF;
+        StringBuilder line = new StringBuilder(String.format("%02X ", id));
+        line.append(command != null ? command.getClass().getSimpleName() : constantName(id));
+        line.append(" len=").append(frame.length - 3);
+        if (command instanceof LayoutPlaceRemoveCommand) {
+            LayoutPlaceRemoveCommand place = (LayoutPlaceRemoveCommand) command;
+            line.append(" records=");
+            for (int i = 0; i < place.getSubCommandNum(); i++) {
+                int type = place.getSubCommandBuffer(i)[0] & 0xFF;
+                line.append(i > 0 ? "," : "").append(type < RECORDS.length ? RECORDS[type] : type);
+            }
+        } else if (command != null) {
+            for (Field f : command.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())
+                        && (f.getType().isPrimitive() || f.getType() == String.class)) {
+                    line.append(' ').append(f.getName().replaceFirst("^m(?=[A-Z])", ""))
+                            .append('=').append(fieldOrNull(command, f.getName()));
+                }
+            }
+        } else {
+            for (int i = 3; i < frame.length && i < 19; i++) {
+                line.append(i == 3 ? " data=" : "").append(String.format("%02x", frame[i]));
+            }
+            line.append(frame.length > 19 ? ".." : "");
+        }
+        return line.toString();
+    }
+
+    /** The name of the Command.COMMAND_ constant with this value. */
+    private static String constantName(int id) {
+        for (Field f : Command.class.getFields()) {
+            try {
+                if (f.getName().startsWith("COMMAND_") && f.getInt(null) == id) {
+                    return f.getName().substring("COMMAND_".length());
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return "UNKNOWN";
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static Object fieldOrNull(Object owner, String name) {
+        try {
+            return field(owner, name);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
+    }
+
+    private static void startThread(String name, Runnable runnable) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static class Parser extends Protocol {
+        Command parse(byte[] frame) {
+            return protocolParse(frame, frame.length);
+        }
+    }
+
+    /** Reads the app's frames; one thread for the life of the link. */
+    private class Reader implements Runnable {
+        private final DataInputStream in;
+
+        Reader(InputStream in) {
+            this.in = new DataInputStream(in);
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    int id = in.readUnsignedByte();
+                    int length = in.readUnsignedShort();
+                    byte[] frame = new byte[length + 3];
+                    frame[0] = (byte) id;
+                    frame[1] = (byte) (length >> 8);
+                    frame[2] = (byte) length;
+                    in.readFully(frame, 3, length);
+                    Command command = decode(frame);
+                    out.println("app> " + describe(frame, command));
+                    synchronized (fromApp) {
+                        fromApp.add(id);
+                    }
+                    onFrame(frame, command);
+                }
+            } catch (IOException e) {
+                out.println("glasses: link closed: " + e.getMessage());
+            }
+        }
+    }
+
+    /** Writes the glasses' frames; one thread for the life of the link. */
+    private class Writer implements Runnable {
+        private final OutputStream link;
+
+        Writer(OutputStream link) {
+            this.link = link;
+        }
+
+        @Override
+        public void run() {
+            try {
+                while (true) {
+                    Command command = outgoing.take();
+                    byte[] frame = command.toByteArray();
+                    link.write(frame);
+                    link.flush();
+                    out.println("glasses> " + describe(frame, PARSER.parse(frame)));
+                    synchronized (toApp) {
+                        toApp.add(frame[0] & 0xFF);
+                    }
+                }
+            } catch (IOException | InterruptedException e) {
+                out.println("glasses: cannot send: " + e.getMessage());
+            }
+        }
+    }
+}
