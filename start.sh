@@ -2,12 +2,13 @@
 # Starts the app under Robolectric, connected to the glasses stand-in. Type the wearer's input on
 # standard input, one per line: tap, back, home, jog/next, prev, camera, ptt, any LayoutEventType
 # name or number, "battery N", "standby", and "quit" (end of input quits too).
-# BUILD_DIR (default target) names the build directory.
+# BUILD_DIR (default target) names the build directory. Maven's output goes to standard error, so
+# standard output holds only the start's lines.
 set -e
 cd "$(dirname "$0")"
 BUILD_DIR=${BUILD_DIR:-target}
-mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile
-mvn -B -q -Dbuild.dir="$BUILD_DIR" org.apache.maven.plugins:maven-dependency-plugin:3.8.1:build-classpath \
-    -Dmdep.outputFile="$BUILD_DIR/test-classpath.txt"
+mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile >&2
+mvn -B -q -Dbuild.dir="$BUILD_DIR" org.apache.maven.plugins:maven-dependency-plugin:2.8:build-classpath \
+    -Dmdep.outputFile="$BUILD_DIR/test-classpath.txt" >&2
 exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
     -cp "$BUILD_DIR/test-classes:$BUILD_DIR/classes:$(cat "$BUILD_DIR/test-classpath.txt")" start.Start "$@"

@@ -2,6 +2,7 @@ package start;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.draratro.glasses.standin.Glasses;
@@ -41,14 +42,18 @@ public class Boot {
 
     /**
      * Starts the app and connects the glasses. Robolectric has created MisiAha before this runs,
-     * without the manager app; the manager is installed and MisiAha registers with it again. The
-     * manager then launches LaunchActivity with the glasses' address, which starts AhaService.
-     * Then the phone's Bluetooth comes on, the app listens, and the glasses connect.
+     * without the manager app and without the app's permissions; the permissions are granted, the
+     * manager is installed and MisiAha registers with it again. The manager then launches
+     * LaunchActivity with the glasses' address, which starts AhaService. Then the phone's
+     * Bluetooth comes on, the app listens, and the glasses connect.
      *
      * @return The connected glasses, halfway through the handshake.
      */
     static Glasses launch(PrintStream out) throws Exception {
         MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
+        // As the installer does for this targetSdkVersion; Robolectric grants none.
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ManagerStandIn.install(app);
         app.reqRegisterAHA();
 

@@ -33,12 +33,12 @@ public class StartTest {
         assertTrue(glasses.runUntil(
                 () -> glasses.toApp().contains(Command.COMMAND_PLACE_REMOVE_ACK), 20000));
 
-        assertEquals(Arrays.asList(Command.COMMAND_PROTOCOL_VERSION, Command.COMMAND_SETTINGS_RESPONSE,
-                Command.COMMAND_VERSION_RESPONSE, Command.COMMAND_LEVEL_NOTIFICATION),
-                glasses.toApp().subList(0, 4));
+        assertEquals(Arrays.asList(Command.COMMAND_PROTOCOL_VERSION,
+                Command.COMMAND_SETTINGS_RESPONSE, Command.COMMAND_VERSION_RESPONSE,
+                Command.COMMAND_LEVEL_NOTIFICATION), glasses.toApp().subList(0, 4));
         List<Integer> fromApp = glasses.fromApp();
-        assertEquals(Arrays.asList(Command.COMMAND_SETTINGS_REQUEST, Command.COMMAND_VERSION_REQUEST),
-                fromApp.subList(0, 2));
+        assertEquals(Arrays.asList(Command.COMMAND_SETTINGS_REQUEST,
+                Command.COMMAND_VERSION_REQUEST), fromApp.subList(0, 2));
         int layoutInit = fromApp.indexOf(Command.COMMAND_LAYOUT_INIT);
         assertTrue(layoutInit > 0);
         assertTrue(fromApp.indexOf(Command.COMMAND_PLACE_REMOVE_CMD) > layoutInit);

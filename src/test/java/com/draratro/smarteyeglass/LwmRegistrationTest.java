@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -50,6 +51,9 @@ public class LwmRegistrationTest {
     public void setUp() {
         app = (MisiAha) RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
+        // Granted at install on a device (targetSdk 22); the engine needs it for its Bluetooth
+        // profile proxies.
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
     }
 
     @Test

@@ -74,6 +74,9 @@ public class Glasses {
     /** The main looper is idled in steps of this many milliseconds, in step with the real clock. */
     private static final long STEP_MS = 10;
 
+    private static final String INPUTS = "tap, back, home, jog (or next), prev, camera, ptt,"
+            + " a LayoutEventType name or number, battery N, standby or quit";
+
     /** Names of the 0xE7 sub-record types 1 to 8. */
     private static final String[] RECORDS = {"?", "state", "-state", "obj", "-obj", "action",
             "-action", "image", "-image"};
@@ -126,6 +129,7 @@ public class Glasses {
      */
     public void serve(InputStream in) throws InterruptedException {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+        out.println("glasses: ready; type " + INPUTS);
         startThread("GlassesInput", () -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -191,9 +195,7 @@ public class Glasses {
         } else {
             int[] events = events(words[0]);
             if (events == null) {
-                out.println("glasses: unknown input '" + line + "'; type a LayoutEventType name or"
-                        + " number, tap, back, home, jog, next, prev, camera, ptt, battery N,"
-                        + " standby or quit");
+                out.println("glasses: unknown input '" + line + "'; type " + INPUTS);
             }
             for (int i = 0; events != null && i < events.length; i++) {
                 send(new LayoutEventNotify(events[i], state));
@@ -285,7 +287,7 @@ public class Glasses {
         }
     }
 
-    /** Reads the frames the app sends that the glasses act on or print fields of; null for others. */
+    /** Reads the app's frames that the glasses act on or print the fields of; null for others. */
     private static Command decode(byte[] frame) {
         switch (frame[0] & 0xFF) {
             case Command.COMMAND_LAYOUT_INIT:
@@ -330,19 +332,24 @@ public class Glasses {
                 int type = place.getSubCommandBuffer(i)[0] & 0xFF;
                 line.append(i > 0 ? "," : "").append(type < RECORDS.length ? RECORDS[type] : type);
             }
-        } else if (command != null) {
-            for (Field f : command.getClass().getDeclaredFields()) {
+        } else {
+            int fields = 0;
+            Field[] declared = new Field[0];
+            if (command != null) {
+                declared = command.getClass().getDeclaredFields();
+            }
+            for (Field f : declared) {
                 if (!Modifier.isStatic(f.getModifiers())
                         && (f.getType().isPrimitive() || f.getType() == String.class)) {
                     line.append(' ').append(f.getName().replaceFirst("^m(?=[A-Z])", ""))
                             .append('=').append(fieldOrNull(command, f.getName()));
+                    fields++;
                 }
             }
-        } else {
-            for (int i = 3; i < frame.length && i < 19; i++) {
+            for (int i = 3; fields == 0 && i < frame.length && i < 19; i++) {
                 line.append(i == 3 ? " data=" : "").append(String.format("%02x", frame[i]));
             }
-            line.append(frame.length > 19 ? ".." : "");
+            line.append(fields == 0 && frame.length > 19 ? ".." : "");
         }
         return line.toString();
     }

@@ -89,7 +89,8 @@ public class ManagerProvider extends ContentProvider {
         // source's packageName can select them.
         new Table(Notification.SourceEvent.URI, "event",
                 "sourceId INTEGER, title TEXT, message TEXT, publishedTime INTEGER,"
-                + " timeStamp TEXT, readStatus INTEGER DEFAULT 0, display_name TEXT",
+                + " timeStamp TEXT, readStatus INTEGER DEFAULT 0, display_name TEXT, image_uri TEXT,"
+                + " profile_image_uri TEXT, contacts_reference TEXT",
                 "event JOIN source ON (event.sourceId = source._id)", "event._id"),
     };
 

@@ -21,6 +21,6 @@ public final class Notification {
 
     /** Events joined with the source they belong to. */
     public interface SourceEvent {
-        Uri URI = Uri.withAppendedPath(BASE_URI, "source_event");
+        Uri URI = Uri.withAppendedPath(BASE_URI, "event");
     }
 }
