@@ -33,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Boot {
 
     /** The glasses' Bluetooth address. */
-    static final String GLASSES_ADDRESS = "02:00:00:5E:E6:01";
+    public static final String GLASSES_ADDRESS = "02:00:00:5E:E6:01";
 
     @Test
     public void boot() throws Exception {
@@ -49,7 +49,7 @@ public class Boot {
      *
      * @return The connected glasses, halfway through the handshake.
      */
-    static Glasses launch(PrintStream out) throws Exception {
+    public static Glasses launch(PrintStream out) throws Exception {
         MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
         // As the installer does for this targetSdkVersion; Robolectric grants none.
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(

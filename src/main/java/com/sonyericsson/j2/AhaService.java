@@ -19,6 +19,7 @@ import com.sonyericsson.j2.connection.BluetoothAdapterStateReceiver;
 import com.sonyericsson.j2.connection.BluetoothConnectionController;
 import com.sonyericsson.j2.connection.ConnectionController;
 import com.sonyericsson.j2.connection.ConnectionControllerHandler;
+import com.sonyericsson.j2.connection.USBAdapterStateReceiver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -34,6 +35,7 @@ public class AhaService extends Service {
 
     private AhaNotification ahaNotification;
     private BluetoothAdapterStateReceiver btAdapterStateReceiver;
+    private USBAdapterStateReceiver usbAdapterStateReceiver;
     private long lastStartTime;
 
     private ConnectionControllerHandler connController;
@@ -117,6 +119,7 @@ public class AhaService extends Service {
             }
         });
         btAdapterStateReceiver = new BluetoothAdapterStateReceiver(this);
+        usbAdapterStateReceiver = new USBAdapterStateReceiver(this, connController.getUsbController());
 
         mNfcBluetoothParing = new NFCBluetoothParing(AhaService.this);
         registerReceiver(DeviceFoundReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
@@ -137,6 +140,7 @@ public class AhaService extends Service {
         unregisterBluetoothHeadset();
 
         btAdapterStateReceiver.unregister();
+        usbAdapterStateReceiver.unregister();
         unregisterReceiver(DeviceFoundReceiver);
 
         oldBtDevice = null;

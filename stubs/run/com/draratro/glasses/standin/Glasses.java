@@ -16,7 +16,9 @@ import com.sonyericsson.j2.commands.LayoutInit;
 import com.sonyericsson.j2.commands.LayoutPlaceRemoveAck;
 import com.sonyericsson.j2.commands.LayoutPlaceRemoveCommand;
 import com.sonyericsson.j2.commands.LevelNotification;
+import com.sonyericsson.j2.commands.NewHostApp;
 import com.sonyericsson.j2.commands.OpenAppBatterySensor;
+import com.sonyericsson.j2.commands.OpenAppCameraMode;
 import com.sonyericsson.j2.commands.OpenAppSensorStart;
 import com.sonyericsson.j2.commands.OpenAppSensorStop;
 import com.sonyericsson.j2.commands.PlaySoundEffect;
@@ -26,7 +28,13 @@ import com.sonyericsson.j2.commands.SettingsStatusResponse;
 import com.sonyericsson.j2.commands.StandbyNotification;
 import com.sonyericsson.j2.commands.StandbyPermissionRequest;
 import com.sonyericsson.j2.commands.StandbyPermissionResponse;
+import com.sonyericsson.j2.commands.SyncAck;
 import com.sonyericsson.j2.commands.VersionResponse;
+import com.sonyericsson.j2.commands.WifiConnectReq;
+import com.sonyericsson.j2.commands.WifiConnectivityStatus;
+import com.sonyericsson.j2.commands.WifiDPSwitchPathReq;
+import com.sonyericsson.j2.commands.WifiDPSwitchPathRes;
+import com.sonyericsson.j2.commands.WifiStatusRes;
 import com.sonyericsson.j2.commands.layout.LayoutEventType;
 import com.sonyericsson.j2.connection.BluetoothConnectionController;
 
@@ -59,8 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
  * Stand-in for the glasses, the head-worn display the app drives over Bluetooth, under
  * Robolectric. It connects to the app's listening RFCOMM socket through Robolectric's Bluetooth
  * shadow, runs the glasses' side of the handshake, acknowledges every layout command, follows the
- * layout state the app sets, answers battery sensor starts and standby permission, prints one line
- * for each frame that goes either way, and sends the wearer's input typed as lines (see serve).
+ * layout state the app sets, runs the sensors and the camera the app starts (Sensors, Camera),
+ * answers standby permission, takes the firmware update the app offers (Firmware), joins the
+ * app's Wi-Fi data path over TCP and sends over it while the path is Wi-Fi (WifiLink), prints one
+ * line for each frame that goes either way, and sends the wearer's input typed as lines (see
+ * serve).
  * Frames are built and read with the app's own Command classes.
  */
 public class Glasses {
@@ -68,14 +79,14 @@ public class Glasses {
     /** The firmware version the glasses report. */
     public static final String VERSION = "01.00.0001";
 
-    /** Sensor id of the battery in OpenAppSensorStart. */
-    private static final int BATTERY_SENSOR = 3;
-
     /** The main looper is idled in steps of this many milliseconds, in step with the real clock. */
     private static final long STEP_MS = 10;
 
     private static final String INPUTS = "tap, back, home, jog (or next), prev, camera, ptt,"
-            + " a LayoutEventType name or number, battery N, standby or quit";
+            + " a LayoutEventType name or number, display-off, display-on, battery N, standby,"
+            + " standby-on, standby-off, pref ID VALUE, call-incoming NAME NUMBER,"
+            + " call-outgoing NAME NUMBER, call-ongoing, call-end, call-to-phone, call-to-glasses,"
+            + " new-host-app or quit";
 
     /** Names of the 0xE7 sub-record types 1 to 8. */
     private static final String[] RECORDS = {"?", "state", "-state", "obj", "-obj", "action",
@@ -91,6 +102,15 @@ public class Glasses {
     private final List<Integer> toApp = new ArrayList<Integer>();
     private volatile int state;
     private volatile int battery = 80;
+    private final Firmware firmware = new Firmware();
+    private final WifiLink wifi = new WifiLink();
+    private final Sensors sensors = new Sensors(outgoing, () -> battery);
+    private final Camera camera = new Camera(outgoing);
+    /** DisplayTurnOnOff's 0 off, 1 on or 2 on for a while; on after the handshake. */
+    private volatile int display = DisplayTurnOnOff.DISPLAY_TURN_ON;
+    /** The Bluetooth link and the thread that writes to it, once connected. */
+    private volatile ShadowBluetoothSocket link;
+    private volatile Thread writer;
 
     /**
      * @param address The glasses' Bluetooth address, "AA:BB:CC:DD:EE:FF".
@@ -110,9 +130,9 @@ public class Glasses {
                 (BluetoothServerSocket) field(field(controller, "acceptor"), "serverSocket");
         ShadowBluetoothServerSocket server = Shadow.extract(serverSocket);
         BluetoothSocket socket = server.deviceConnected(ShadowBluetoothDevice.newInstance(address));
-        ShadowBluetoothSocket link = shadowOf(socket);
-        startThread("GlassesReader", new Reader(link.getOutputStreamSink()));
-        startThread("GlassesWriter", new Writer(link.getInputStreamFeeder()));
+        link = shadowOf(socket);
+        startThread("GlassesReader", new Reader(link.getOutputStreamSink(), null));
+        writer = startThread("GlassesWriter", new Writer(link.getInputStreamFeeder()));
         // The app drops what it sends before its write thread is up, so speak after that.
         if (!runUntil(() -> fieldOrNull(controller, "mWriteHandler") != null, 5000)) {
             throw new IOException("The app did not take the connection.");
@@ -122,10 +142,25 @@ public class Glasses {
     }
 
     /**
+     * Drops the Bluetooth link, as the glasses do when switched off or out of range: they stop
+     * reading and writing. The app's next write fails, and its read fails within about 2 s: the
+     * shadow's pipe fails a read once the thread that wrote to it has ended (closing the pipe
+     * would read as an end of stream, which a Bluetooth socket never returns).
+     */
+    public void disconnect() throws IOException {
+        out.println("glasses: dropping the link");
+        writer.interrupt();
+        link.getOutputStreamSink().close();
+    }
+
+    /**
      * Reads the wearer's input, one line at a time, until "quit" or the end of input, and keeps
      * the main looper running meanwhile. A line is a LayoutEventType name (any case) or number,
      * one of the short names tap (a press then finger off), back, home, jog, next, prev, camera,
-     * ptt, push-to-talk, or "battery N" (percent) or "standby".
+     * ptt, push-to-talk, display-off, display-on, or "battery N" (percent), "standby" (asks to
+     * enter standby), "standby-on", "standby-off" (reports it), "pref ID VALUE" (a setting changed
+     * on the glasses), a call line (see HandsFree) or "new-host-app" (the glasses want a newer
+     * app).
      */
     public void serve(InputStream in) throws InterruptedException {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -143,7 +178,7 @@ public class Glasses {
         while (true) {
             String line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            if (line != null && !wear(line.trim().toLowerCase(Locale.ROOT))) {
+            if (line != null && !wear(line.trim())) {
                 return;
             }
         }
@@ -183,17 +218,34 @@ public class Glasses {
     /** @return false for quit. */
     private boolean wear(String line) {
         String[] words = line.split("\\s+");
-        if (words[0].isEmpty()) {
+        String word = words[0].toLowerCase(Locale.ROOT);
+        List<Command> call = HandsFree.call(word, words, state);
+        if (word.isEmpty()) {
             return true;
-        } else if (words[0].equals("quit")) {
+        } else if (word.equals("quit")) {
             return false;
-        } else if (words[0].equals("battery") && words.length == 2 && words[1].matches("\\d+")) {
+        } else if (word.equals("battery") && words.length == 2 && words[1].matches("\\d+")) {
             battery = Integer.parseInt(words[1]);
             send(batteryData());
-        } else if (words[0].equals("standby")) {
+        } else if (word.equals("standby")) {
             send(new StandbyPermissionRequest());
+        } else if (word.equals("standby-on") || word.equals("standby-off")) {
+            send(new StandbyNotification(word.equals("standby-on")
+                    ? StandbyNotification.STANDBY : StandbyNotification.NORMAL));
+        } else if (word.equals("display-off") || word.equals("display-on")) {
+            display(word.equals("display-on")
+                    ? DisplayTurnOnOff.DISPLAY_TURN_ON : DisplayTurnOnOff.DISPLAY_TURN_OFF);
+        } else if (word.equals("pref") && words.length == 3 && words[1].matches("\\d+")
+                && words[2].matches("\\d+")) {
+            send(new PrefChanged(Integer.parseInt(words[1]), Integer.parseInt(words[2])));
+        } else if (word.equals("new-host-app")) {
+            send(new NewHostApp());
+        } else if (call != null) {
+            for (Command command : call) {
+                send(command);
+            }
         } else {
-            int[] events = events(words[0]);
+            int[] events = events(word);
             if (events == null) {
                 out.println("glasses: unknown input '" + line + "'; type " + INPUTS);
             }
@@ -244,8 +296,48 @@ public class Glasses {
         outgoing.add(command);
     }
 
+    /** Sends the command unless it is null. */
+    private void sendAny(Command command) {
+        if (command != null) {
+            send(command);
+        }
+    }
+
+    /** WifiConnectivityStatus; its int constructor leaves the status byte 0. */
+    private static WifiConnectivityStatus connectivity(int status) {
+        WifiConnectivityStatus command = new WifiConnectivityStatus(status);
+        command.getData()[0] = (byte) status;
+        return command;
+    }
+
+    /**
+     * Joins the app's Wi-Fi: connects to its port and reads the link.
+     *
+     * @return The WifiConnectivityStatus status: connected, or disconnected if that failed.
+     */
+    private int connectWifi(int port) {
+        try {
+            InputStream link = wifi.connect(port);
+            startThread("GlassesWifiReader", new Reader(link, link));
+            out.println("glasses: Wi-Fi connected to " + WifiLink.HOST + ":" + port);
+            return WifiConnectivityStatus.CONNECTED;
+        } catch (IOException e) {
+            out.println("glasses: Wi-Fi cannot connect to " + WifiLink.HOST + ":" + port + ": "
+                    + e.getMessage());
+            return WifiConnectivityStatus.DISCONNECTED;
+        }
+    }
+
+    /** Turns the display off, on or on for a while and reports it as LayoutEventNotify. */
+    private void display(int status) {
+        display = status;
+        int[] events = {LayoutEventType.DisplayOff, LayoutEventType.DisplayOn,
+                LayoutEventType.DisplayTemporaryOn};
+        send(new LayoutEventNotify(events[status], state));
+    }
+
     private OpenAppBatterySensor batteryData() {
-        return new OpenAppBatterySensor(0, (int) System.currentTimeMillis(), battery, 0);
+        return (OpenAppBatterySensor) sensors.frame(Sensors.BATTERY);
     }
 
     /** Answers what the app sent. */
@@ -273,9 +365,62 @@ public class Glasses {
                 send(new LayoutPlaceRemoveAck());
                 break;
             case Command.COMMAND_OPEN_APP_SENSOR_START:
-                if (((OpenAppSensorStart) command).getSensorId() == BATTERY_SENSOR) {
-                    send(batteryData());
+                OpenAppSensorStart start = (OpenAppSensorStart) command;
+                if (start.getSensorId() == Camera.SENSOR_ID) {
+                    camera.start();
+                } else {
+                    sensors.start(start);
                 }
+                break;
+            case Command.COMMAND_OPEN_APP_SENSOR_STOP:
+                int sensorId = ((OpenAppSensorStop) command).getSensorId();
+                if (sensorId == Camera.SENSOR_ID) {
+                    camera.stop();
+                } else {
+                    sensors.stop(sensorId);
+                }
+                break;
+            case Command.COMMAND_OPEN_APP_CAMERA_MODE:
+                camera.setMode((OpenAppCameraMode) command);
+                break;
+            case Command.COMMAND_SYNC_REQ:
+                send(new SyncAck());
+                break;
+            case Command.COMMAND_OPEN_APP_CAMERA_CAPTURE_REQ:
+                camera.capture();
+                break;
+            case Command.COMMAND_OPEN_APP_CAMERA_CAPTURE_DATA_CANCEL:
+                camera.cancel(frame[3] & 0xFF);
+                break;
+            case Command.COMMAND_DISPLAY_TURN_ON:
+                int onOff = ((DisplayTurnOnOff) command).getDisplayTurnOnOff();
+                if (onOff != display) {
+                    display(onOff);
+                }
+                break;
+            case Command.COMMAND_FOTA_FW_UPDATE:
+                send(firmware.status());
+                break;
+            case Command.COMMAND_FOTA_RECIPE:
+                sendAny(firmware.onRecipe(frame));
+                break;
+            case Command.COMMAND_FOTA_IMAGE_RES:
+                sendAny(firmware.onImage(frame));
+                break;
+            case Command.COMMAND_WIFI_TURN_ON_REQ:
+                send(new WifiStatusRes(WifiStatusRes.ENABLED));
+                break;
+            case Command.COMMAND_WIFI_TURN_OFF_REQ:
+                if (wifi.leave()) {
+                    send(connectivity(WifiConnectivityStatus.DISCONNECTED));
+                }
+                send(new WifiStatusRes(WifiStatusRes.DISABLED));
+                break;
+            case Command.COMMAND_WIFI_CONNECT_REQ:
+                send(connectivity(connectWifi(WifiLink.port(frame))));
+                break;
+            case Command.COMMAND_WIFI_DP_SWITCH_PATH_REQ:
+                send(new WifiDPSwitchPathRes(((WifiDPSwitchPathReq) command).getPath()));
                 break;
             case Command.COMMAND_STANDBY_PERMISSION_RSP:
                 if (((StandbyPermissionResponse) command).getStatus() != 0) {
@@ -310,10 +455,16 @@ public class Glasses {
                 return new OpenAppSensorStart(frame);
             case Command.COMMAND_OPEN_APP_SENSOR_STOP:
                 return new OpenAppSensorStop(frame);
+            case Command.COMMAND_OPEN_APP_CAMERA_MODE:
+                return Camera.mode(frame);
             case Command.COMMAND_PREF_CHANGE:
                 return new PrefChanged(frame);
             case Command.COMMAND_STANDBY_PERMISSION_RSP:
                 return new StandbyPermissionResponse(frame);
+            case Command.COMMAND_WIFI_CONNECT_REQ:
+                return new WifiConnectReq(frame);
+            case Command.COMMAND_WIFI_DP_SWITCH_PATH_REQ:
+                return new WifiDPSwitchPathReq(frame);
             default:
                 return null;
         }
@@ -332,6 +483,8 @@ public class Glasses {
                 int type = place.getSubCommandBuffer(i)[0] & 0xFF;
                 line.append(i > 0 ? "," : "").append(type < RECORDS.length ? RECORDS[type] : type);
             }
+        } else if (id == Command.COMMAND_FOTA_RECIPE || id == Command.COMMAND_FOTA_IMAGE_RES) {
+            line.append(Firmware.fields(frame));
         } else {
             int fields = 0;
             Field[] declared = new Field[0];
@@ -342,7 +495,8 @@ public class Glasses {
                 if (!Modifier.isStatic(f.getModifiers())
                         && (f.getType().isPrimitive() || f.getType() == String.class)) {
                     line.append(' ').append(f.getName().replaceFirst("^m(?=[A-Z])", ""))
-                            .append('=').append(fieldOrNull(command, f.getName()));
+                            .append('=').append(String.valueOf(fieldOrNull(command, f.getName()))
+                                    .replace("\0", ""));
                     fields++;
                 }
             }
@@ -389,10 +543,11 @@ public class Glasses {
         }
     }
 
-    private static void startThread(String name, Runnable runnable) {
+    private static Thread startThread(String name, Runnable runnable) {
         Thread thread = new Thread(runnable, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static class Parser extends Protocol {
@@ -404,9 +559,12 @@ public class Glasses {
     /** Reads the app's frames; one thread for the life of the link. */
     private class Reader implements Runnable {
         private final DataInputStream in;
+        private final InputStream wifiLink;
 
-        Reader(InputStream in) {
+        /** @param wifiLink The Wi-Fi link's input if this is it, else null. */
+        Reader(InputStream in, InputStream wifiLink) {
             this.in = new DataInputStream(in);
+            this.wifiLink = wifiLink;
         }
 
         @Override
@@ -421,14 +579,19 @@ public class Glasses {
                     frame[2] = (byte) length;
                     in.readFully(frame, 3, length);
                     Command command = decode(frame);
-                    out.println("app> " + describe(frame, command));
+                    out.println((wifiLink != null ? "app (wifi)> " : "app> ")
+                            + describe(frame, command));
                     synchronized (fromApp) {
                         fromApp.add(id);
                     }
                     onFrame(frame, command);
                 }
             } catch (IOException e) {
-                out.println("glasses: link closed: " + e.getMessage());
+                out.println("glasses: " + (wifiLink != null ? "Wi-Fi " : "") + "link closed: "
+                        + e.getMessage());
+                if (wifiLink != null) {
+                    wifi.ended(wifiLink);
+                }
             }
         }
     }
@@ -447,9 +610,18 @@ public class Glasses {
                 while (true) {
                     Command command = outgoing.take();
                     byte[] frame = command.toByteArray();
-                    link.write(frame);
-                    link.flush();
-                    out.println("glasses> " + describe(frame, PARSER.parse(frame)));
+                    boolean overWifi = wifi.write(frame);
+                    if (!overWifi) {
+                        link.write(frame);
+                        link.flush();
+                    }
+                    // The path changes after the answer to its switch request.
+                    if (command instanceof WifiDPSwitchPathRes) {
+                        wifi.setOnPath(((WifiDPSwitchPathRes) command).getPath()
+                                == WifiDPSwitchPathRes.WIFI);
+                    }
+                    out.println((overWifi ? "glasses (wifi)> " : "glasses> ")
+                            + describe(frame, PARSER.parse(frame)));
                     synchronized (toApp) {
                         toApp.add(frame[0] & 0xFF);
                     }
