@@ -1,7 +1,6 @@
 #!/bin/bash
 # Starts the app under Robolectric, connected to the glasses stand-in. Type the wearer's input on
-# standard input, one per line: tap, back, home, jog/next, prev, camera, ptt, any LayoutEventType
-# name or number, "battery N", "standby", and "quit" (end of input quits too).
+# standard input, one per line (README.md lists the lines); "quit" or end of input quits.
 # BUILD_DIR (default target) names the build directory. Maven's output goes to standard error, so
 # standard output holds only the start's lines.
 set -e

@@ -8,6 +8,9 @@ import android.os.Looper;
 import com.draratro.glasses.standin.Glasses;
 import com.draratro.smarteyeglass.LaunchActivity;
 import com.draratro.smarteyeglass.MisiAha;
+import com.draratro.standin.MediaHardware;
+import com.draratro.standin.ShadowLocalServerSocket;
+import com.draratro.standin.ShadowLocalSocket;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
 import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the glasses connecting, then the glasses serving standard input until quit or its end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class})
+@Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class,
+        ShadowLocalSocket.class, ShadowLocalServerSocket.class})
 public class Boot {
 
     /** The glasses' Bluetooth address. */
@@ -55,6 +59,7 @@ public class Boot {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ManagerStandIn.install(app);
+        MediaHardware.install();
         app.reqRegisterAHA();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, LaunchActivity.class)

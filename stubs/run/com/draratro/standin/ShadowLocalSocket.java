@@ -31,7 +31,8 @@ public class ShadowLocalSocket {
     private static final Path DIRECTORY =
             Paths.get(System.getProperty("java.io.tmpdir"), "localsocket");
 
-    private SocketChannel channel;
+    /** Set by connect, or by ShadowLocalServerSocket.accept for an accepted connection. */
+    SocketChannel channel;
 
     /**
      * The socket file of a name in the ABSTRACT namespace (a LocalSocketAddress made from the name

@@ -45,9 +45,11 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -131,7 +133,7 @@ public class Glasses {
         ShadowBluetoothServerSocket server = Shadow.extract(serverSocket);
         BluetoothSocket socket = server.deviceConnected(ShadowBluetoothDevice.newInstance(address));
         link = shadowOf(socket);
-        startThread("GlassesReader", new Reader(link.getOutputStreamSink(), null));
+        startThread("GlassesReader", new Reader(new Unflushed(link.getOutputStreamSink()), null));
         writer = startThread("GlassesWriter", new Writer(link.getInputStreamFeeder()));
         // The app drops what it sends before its write thread is up, so speak after that.
         if (!runUntil(() -> fieldOrNull(controller, "mWriteHandler") != null, 5000)) {
@@ -591,6 +593,39 @@ public class Glasses {
                         + e.getMessage());
                 if (wifiLink != null) {
                     wifi.ended(wifiLink);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads the Bluetooth shadow's pipe without waiting: the app writes without flushing, and a
+     * piped stream then lets its reader wait up to a second for each frame.
+     */
+    private static class Unflushed extends FilterInputStream {
+        Unflushed(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public int read() throws IOException {
+            await();
+            return in.read();
+        }
+
+        @Override
+        public int read(byte[] buffer, int offset, int length) throws IOException {
+            await();
+            return in.read(buffer, offset, length);
+        }
+
+        /** Waits briefly for data; then the stream's own read tells a closed link. */
+        private void await() throws IOException {
+            for (int i = 0; i < 50 && in.available() == 0; i++) {
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
                 }
             }
         }

@@ -1,5 +1,8 @@
 package com.sonyericsson.j2.connection;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.sonyericsson.j2.AhaLog;
 
 import java.io.IOException;
@@ -8,12 +11,14 @@ import java.io.IOException;
  * Runs accept() in a loop on a thread of its own and hands every new connection to the observer.
  * The loop ends when accept() throws: after stopAcceptingConnections that is expected and only
  * onStopped is reported (by the stopping thread); otherwise onFailure and then onStopped are
- * reported from the accept thread.
+ * reported. The accept thread reports on the main thread, where the controllers send commands, so
+ * the observers take the controllers' locks in the same order as sending does.
  */
 public abstract class AbstractAcceptor implements Acceptor {
 
     private AcceptThread acceptThread;
     private AcceptorObserver observer;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected AbstractAcceptor() {
     }
@@ -81,17 +86,32 @@ public abstract class AbstractAcceptor implements Acceptor {
 
         @Override
         public void run() {
-            acceptorObserver.onAccepting();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    acceptorObserver.onAccepting();
+                }
+            });
             try {
                 while (true) {
-                    Connection connection = accept();
-                    acceptorObserver.onConnected(connection);
+                    final Connection connection = accept();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            acceptorObserver.onConnected(connection);
+                        }
+                    });
                 }
-            } catch (IOException e) {
+            } catch (final IOException e) {
                 if (release(this)) {
                     AhaLog.d(e, "Accept failed.");
-                    acceptorObserver.onFailure(e.getMessage());
-                    acceptorObserver.onStopped();
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            acceptorObserver.onFailure(e.getMessage());
+                            acceptorObserver.onStopped();
+                        }
+                    });
                 }
             }
         }

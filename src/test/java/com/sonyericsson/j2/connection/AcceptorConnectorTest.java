@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,16 @@ public class AcceptorConnectorTest {
         @Override public void onFailure(String msg) { events.add("failure:" + msg); }
         @Override public void onStopped() { events.add("stopped"); }
 
+        /** Waits for the next call; the acceptor reports through the main looper. */
         String next() throws InterruptedException {
-            return events.poll(5, TimeUnit.SECONDS);
+            for (int i = 0; i < 500; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                String event = events.poll(10, TimeUnit.MILLISECONDS);
+                if (event != null) {
+                    return event;
+                }
+            }
+            return null;
         }
     }
 
@@ -81,7 +90,9 @@ public class AcceptorConnectorTest {
         assertEquals("stopped", recorder.next());
         assertFalse(acceptor.isListening());
         // The accept thread ends quietly: no failure after a requested stop.
-        assertEquals(null, recorder.events.poll(300, TimeUnit.MILLISECONDS));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(recorder.events.isEmpty());
     }
 
     @Test
