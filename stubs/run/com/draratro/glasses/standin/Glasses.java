@@ -524,7 +524,8 @@ public class Glasses {
         return "UNKNOWN";
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+    /** Reads a field of an app object, declared in its class or a superclass. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

@@ -47,7 +47,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -90,7 +89,7 @@ public class ConnectionTypesTest {
                     && engine.getAccessoryState().isConnected(), 10000));
             assertEquals(ConnectionControllerHandler.USB, links.getActiveController());
 
-            ShadowFtdiChip chip = Shadow.extract(field(field(field(
+            ShadowFtdiChip chip = Shadow.extract(Glasses.field(Glasses.field(Glasses.field(
                     links.getUsbController(), "connection"), "usbSerialDriver"), "mConnection"));
             InputStream sent = chip.getOutgoingDataStream();
             // The glasses open the handshake; the app answers with SettingsStatusRequest.
@@ -180,19 +179,6 @@ public class ConnectionTypesTest {
         } catch (IOException e) {
             return -1;
         }
-    }
-
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /**
