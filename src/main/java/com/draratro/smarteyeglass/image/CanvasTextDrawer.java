@@ -54,16 +54,8 @@ public class CanvasTextDrawer {
             msg = msg.substring(0, maxLength) + "...";
         }
 
-        final TextPaint textPaint = new TextPaint();
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(fontSize);
-        textPaint.setAntiAlias(true);
-        textPaint.setTypeface(typeface);
-
-        // The constructor form, since StaticLayout.Builder needs API 23.
-        final StaticLayout layout = new StaticLayout(Smileyfier.getSmiledText(context, msg),
-                textPaint, width - 2 * margin, Layout.Alignment.ALIGN_NORMAL, 1.0f, lineSpacing,
-                false);
+        final StaticLayout layout = layoutLines(context, msg, createTextPaint(fontSize, typeface),
+                width - 2 * margin, lineSpacing);
         final int lines = Math.min(layout.getLineCount(), maxLines);
 
         canvas.save();
@@ -72,5 +64,28 @@ public class CanvasTextDrawer {
         canvas.clipRect(0, 0, width - 2 * margin, layout.getLineBottom(lines - 1));
         layout.draw(canvas);
         canvas.restore();
+    }
+
+    /**
+     * @return an anti-aliased white paint of the given size and font
+     */
+    static TextPaint createTextPaint(final int textSize, final Typeface typeface) {
+        final TextPaint textPaint = new TextPaint();
+        textPaint.setColor(Color.WHITE);
+        textPaint.setTextSize(textSize);
+        textPaint.setAntiAlias(true);
+        textPaint.setTypeface(typeface);
+        return textPaint;
+    }
+
+    /**
+     * Wraps text into lines of the given width, with emoticons as images.
+     * @return the laid out text, to be drawn from its top left corner
+     */
+    static StaticLayout layoutLines(final Context context, final String text,
+            final TextPaint textPaint, final int width, final int lineSpacing) {
+        // The constructor form, since StaticLayout.Builder needs API 23.
+        return new StaticLayout(Smileyfier.getSmiledText(context, text), textPaint, width,
+                Layout.Alignment.ALIGN_NORMAL, 1.0f, lineSpacing, false);
     }
 }

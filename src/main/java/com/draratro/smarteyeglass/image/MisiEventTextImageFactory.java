@@ -3,10 +3,8 @@ package com.draratro.smarteyeglass.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.DisplayMetrics;
@@ -95,10 +93,8 @@ public class MisiEventTextImageFactory {
      */
     public Bitmap createMessageImage(final int blockHeight) {
         final String message = event.getMessage() != null ? event.getMessage() : "";
-        // The constructor form, since StaticLayout.Builder needs API 23.
-        final StaticLayout layout = new StaticLayout(Smileyfier.getSmiledText(context, message),
-                createTextPaint(MESSAGE_TEXT_SIZE), MSG_WIDTH, Layout.Alignment.ALIGN_NORMAL, 1.0f,
-                LINE_SPACING, false);
+        final StaticLayout layout = CanvasTextDrawer.layoutLines(context, message,
+                createTextPaint(MESSAGE_TEXT_SIZE), MSG_WIDTH, LINE_SPACING);
         final int blocks = Math.max(1, (layout.getHeight() + blockHeight - 1) / blockHeight);
 
         // RGB_565 has no alpha, so the encoder treats every pixel as plotted.
@@ -109,11 +105,6 @@ public class MisiEventTextImageFactory {
     }
 
     private TextPaint createTextPaint(final int textSize) {
-        final TextPaint textPaint = new TextPaint();
-        textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(textSize);
-        textPaint.setAntiAlias(true);
-        textPaint.setTypeface(typeface);
-        return textPaint;
+        return CanvasTextDrawer.createTextPaint(textSize, typeface);
     }
 }
