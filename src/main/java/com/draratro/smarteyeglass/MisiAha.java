@@ -14,6 +14,7 @@ import com.draratro.smarteyeglass.preferences.ExtensionPreferences;
 import com.draratro.smarteyeglass.preferences.HomeActivity;
 import com.sonyericsson.j2.Aha;
 import com.sonyericsson.j2.AhaEngine;
+import com.sonyericsson.j2.AhaIntentSenderImpl;
 import com.sonyericsson.j2.AhaLog;
 import com.sonyericsson.j2.config.LwmAhaConfig;
 import com.sonyericsson.j2.lwm.LwmAhaRegistratorImpl;
@@ -207,9 +208,7 @@ public class MisiAha extends Aha {
     public static void sendBroadcastIntent(Intent intent) {
         // Every intent sent through here carries this package name. onCreate must have run first,
         // because context is read unguarded.
-        intent.putExtra("aha_package_name", context.getPackageName());
-        AhaLog.d("Sending intent, %s, to %s.", intent.getAction(), intent.getPackage());
-        context.sendBroadcast(intent);
+        new AhaIntentSenderImpl(context).sendBroadcast(intent);
     }
 
     @Override

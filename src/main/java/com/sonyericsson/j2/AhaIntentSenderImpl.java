@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /**
  * Sends intents through a Context. Every intent is tagged with the host application's package
- * name, the same way as MisiAha.sendBroadcastIntent.
+ * name; MisiAha.sendBroadcastIntent sends through it too.
  */
 public class AhaIntentSenderImpl implements AhaIntentSender {
 
