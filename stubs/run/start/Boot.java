@@ -54,13 +54,8 @@ public class Boot {
      * @return The connected glasses, halfway through the handshake.
      */
     public static Glasses launch(PrintStream out) throws Exception {
-        MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
-        // As the installer does for this targetSdkVersion; Robolectric grants none.
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
-                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ManagerStandIn.install(app);
+        MisiAha app = startApp();
         MediaHardware.install();
-        app.reqRegisterAHA();
 
         Intent launch = new Intent(Intent.ACTION_MAIN).setClass(app, LaunchActivity.class)
                 .putExtra("Address", GLASSES_ADDRESS);
@@ -81,5 +76,20 @@ public class Boot {
         Glasses glasses = new Glasses(GLASSES_ADDRESS, out);
         glasses.connect(app.getAhaEngine().getConnectionControllerHandler().getBtController());
         return glasses;
+    }
+
+    /**
+     * The app's permissions granted, as the installer does for its targetSdkVersion (Robolectric
+     * grants none), the manager installed, and MisiAha registered with it again.
+     *
+     * @return The app, with its engine built.
+     */
+    public static MisiAha startApp() throws Exception {
+        MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ManagerStandIn.install(app);
+        app.reqRegisterAHA();
+        return app;
     }
 }

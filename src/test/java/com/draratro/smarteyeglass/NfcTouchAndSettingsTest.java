@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -23,7 +22,6 @@ import com.draratro.glasses.standin.Glasses;
 import com.draratro.standin.ControlExtension;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
 import com.sonyericsson.j2.AccessoryState;
 import com.sonyericsson.j2.AhaService;
 import com.sonyericsson.j2.connection.BluetoothConnectionController;
@@ -62,10 +60,7 @@ public class NfcTouchAndSettingsTest {
     @Test
     public void nfcTouchPairsTheGlassesHeadsetAndConnectsToTheTouchedAddress() throws Exception {
         // As start.Boot does, up to the manager's launch.
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
-                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ManagerStandIn.install(app);
-        app.reqRegisterAHA();
+        Boot.startApp();
         // The phone's headset profile, and the glasses, which accept bonding.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,18 +12,18 @@ import android.content.Intent;
 
 import com.draratro.smarteyeglass.MisiAha;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
 import com.sonyericsson.j2.connection.ConnectionControllerHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+
+import start.Boot;
 
 /**
  * The engine's links to the outside: extension broadcasts reaching the receivers it registers, the
@@ -44,14 +43,9 @@ public class AhaEnginePlumbingTest {
     private AhaEngine engine;
 
     @Before
-    public void setUp() {
-        app = (MisiAha) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = Boot.startApp();
         resolver = app.getContentResolver();
-        ManagerStandIn.install(app);
-        // Granted at install on a device (targetSdk 22); the engine needs it for its Bluetooth
-        // profile proxies.
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        app.onCreate();
         engine = app.getAhaEngine();
     }
 

@@ -3,7 +3,6 @@ package com.draratro.smarteyeglass.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,15 +18,15 @@ import com.draratro.smarteyeglass.MisiAha;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
 import com.sonyericsson.j2.preferences.AppSortListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import start.Boot;
 
 /**
  * Reordering the extensions on the glasses by dragging them in the phone's sort list.
@@ -39,11 +38,8 @@ public class AppSortListActivityTest {
     private static final String HOST = "com.draratro.smarteyeglass";
 
     @Test
-    public void draggingAnExtensionDownStoresTheNewOrder() {
-        MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        ManagerStandIn.install(app);
-        app.reqRegisterAHA();
+    public void draggingAnExtensionDownStoresTheNewOrder() throws Exception {
+        MisiAha app = Boot.startApp();
         installControlExtension(app, "com.example.alpha");
         installControlExtension(app, "com.example.bravo");
         installControlExtension(app, "com.example.charlie");

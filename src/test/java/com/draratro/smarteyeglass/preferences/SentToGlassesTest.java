@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -19,13 +16,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.draratro.glasses.standin.Glasses;
-import com.draratro.smarteyeglass.LaunchActivity;
 import com.draratro.smarteyeglass.MisiAha;
 import com.draratro.smarteyeglass.R;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
-import com.sonyericsson.j2.AhaService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +38,8 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import start.Boot;
+
 /**
  * The phone screens that drive the glasses, with the app started as its users start it and the
  * glasses stand-in connected: what the screen does arrives at the glasses as frames.
@@ -52,8 +48,6 @@ import java.util.regex.Pattern;
 @Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class})
 public class SentToGlassesTest {
 
-    private static final String GLASSES_ADDRESS = "02:00:00:5E:E6:01";
-
     /** The glasses stand-in's lines: one for each frame either way. */
     private final ByteArrayOutputStream lines = new ByteArrayOutputStream();
 
@@ -61,29 +55,12 @@ public class SentToGlassesTest {
     private Glasses glasses;
 
     /**
-     * The start (as start.Boot does it): permissions granted, the manager installed, MisiAha
-     * registered again, LaunchActivity started with the glasses' address, AhaService started,
-     * Bluetooth on and the glasses connected. Waits until the handshake has sent every setting.
+     * The start, as start.Boot does it. Waits until the handshake has sent every setting.
      */
     @Before
     public void startAppAndConnectGlasses() throws Exception {
+        glasses = Boot.launch(new PrintStream(lines, true));
         app = (MisiAha) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
-                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ManagerStandIn.install(app);
-        app.reqRegisterAHA();
-        Robolectric.buildActivity(LaunchActivity.class, new Intent(Intent.ACTION_MAIN)
-                .setClass(app, LaunchActivity.class).putExtra("Address", GLASSES_ADDRESS))
-                .create();
-        Robolectric.buildService(AhaService.class, shadowOf(app).getNextStartedService())
-                .create().startCommand(0, 1);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        shadowOf(Looper.getMainLooper()).idle();
-        glasses = new Glasses(GLASSES_ADDRESS, new PrintStream(lines, true));
-        glasses.connect(app.getAhaEngine().getConnectionControllerHandler().getBtController());
         assertTrue(glasses.runUntil(() -> !sent("PrefChanged", "Preference=143 ").isEmpty(),
                 20000));
     }

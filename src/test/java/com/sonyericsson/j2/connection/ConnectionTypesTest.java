@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -25,7 +24,6 @@ import com.draratro.smarteyeglass.MisiAha;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
 import com.sonyericsson.j2.AhaEngine;
 import com.sonyericsson.j2.AhaService;
 import com.sonyericsson.j2.Protocol;
@@ -70,7 +68,7 @@ public class ConnectionTypesTest {
 
     @Test
     public void ftdiCableOpensTheLinkAndCarriesFramesBothWays() throws Exception {
-        MisiAha app = startApp();
+        MisiAha app = Boot.startApp();
         UsbDevice cable = ftdiCable();
         // Plugged in: the platform lists the device, with permission, since the app's activity
         // takes its attach intent, and starts that activity.
@@ -117,19 +115,6 @@ public class ConnectionTypesTest {
         assertTrue(glasses.runUntil(() -> !engine.getAccessoryState().isConnected(), 10000));
         assertFalse(engine.getConnectionControllerHandler().isConnected());
         assertTrue(glasses.runUntil(() -> accessoryConnected(app) == 0, 5000));
-    }
-
-    /**
-     * The start of start.Boot up to the activity: permissions granted, the manager installed and
-     * MisiAha registered with it again.
-     */
-    private static MisiAha startApp() throws Exception {
-        MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
-                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ManagerStandIn.install(app);
-        app.reqRegisterAHA();
-        return app;
     }
 
     /** An FT232R as it enumerates: one vendor-specific interface with a bulk IN and OUT pair. */

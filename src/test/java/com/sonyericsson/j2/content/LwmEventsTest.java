@@ -3,9 +3,7 @@ package com.sonyericsson.j2.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -13,18 +11,18 @@ import android.database.Cursor;
 
 import com.draratro.smarteyeglass.MisiAha;
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
-import com.sonyericsson.extras.liveware.standin.ManagerStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import start.Boot;
 
 /**
  * The engine's event provider (CachingEventProvider over LwmEventProvider, as MisiEngineFactory
@@ -44,14 +42,9 @@ public class LwmEventsTest {
     private final List<String> calls = new ArrayList<String>();
 
     @Before
-    public void setUp() {
-        app = (MisiAha) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        app = Boot.startApp();
         resolver = app.getContentResolver();
-        ManagerStandIn.install(app);
-        // Granted at install on a device (targetSdk 22); the engine needs it for its Bluetooth
-        // profile proxies.
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH);
-        app.onCreate();
         events = app.getAhaEngine().getEventProvider();
         events.addObserver(new EventObserver() {
             @Override
