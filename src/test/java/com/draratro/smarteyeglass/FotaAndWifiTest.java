@@ -18,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,7 +98,7 @@ public class FotaAndWifiTest {
 
     /** The wearer's line, then the time for the app to answer it. */
     private void wear(String line) throws InterruptedException {
-        glasses.serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
+        glasses.input(line);
         settle();
     }
 

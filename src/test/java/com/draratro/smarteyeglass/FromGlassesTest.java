@@ -22,11 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 import start.Boot;
 
@@ -57,10 +55,10 @@ public class FromGlassesTest {
 
     @Test
     public void displayOffAndOnReachTheDisplayStatus() throws Exception {
-        wear("display-off");
+        glasses.input("display-off");
         assertTrue(glasses.runUntil(() -> accessory.getDisplayStatus() == 0, 10000));
 
-        wear("display-on");
+        glasses.input("display-on");
         assertTrue(glasses.runUntil(() -> accessory.getDisplayStatus() == 1, 10000));
     }
 
@@ -70,7 +68,7 @@ public class FromGlassesTest {
         extension.send(new Intent("com.sonyericsson.extras.aef.control.START_REQUEST"));
         assertTrue(glasses.runUntil(() -> accessory.isOnOpenAppLevel(), 10000));
 
-        wear("standby-on");
+        glasses.input("standby-on");
 
         String event = "com.draratro.smarteyeglass.control.STANDBY_NOTIFY_CONDITION_EVENT";
         assertTrue(glasses.runUntil(() -> !extension.received(event).isEmpty(), 10000));
@@ -84,7 +82,7 @@ public class FromGlassesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("telephony_enabled", true).commit();
 
-        wear("call-incoming Ann Lee 0701234567");
+        glasses.input("call-incoming Ann Lee 0701234567");
 
         assertTrue(glasses.runUntil(() -> accessory.isTelephoneLevel(), 10000));
         LayoutFunction layout = layoutFunction();
@@ -94,7 +92,7 @@ public class FromGlassesTest {
 
     @Test
     public void newHostAppOpensTheStorePage() throws Exception {
-        wear("new-host-app");
+        glasses.input("new-host-app");
 
         Uri store = Uri.parse("market://details?id=com.draratro.smarteyeglass");
         assertTrue(glasses.runUntil(() -> {
@@ -102,11 +100,6 @@ public class FromGlassesTest {
             return started != null && Intent.ACTION_VIEW.equals(started.getAction())
                     && store.equals(started.getData());
         }, 10000));
-    }
-
-    /** The wearer's line, sent by the glasses as the start sends what is typed. */
-    private void wear(String line) throws InterruptedException {
-        glasses.serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
     }
 
     private LayoutFunction layoutFunction() throws ReflectiveOperationException {

@@ -17,11 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import start.Boot;
 
@@ -45,20 +43,20 @@ public class MovieRecordTest {
         AccessoryState accessory = app.getAhaEngine().getAccessoryState();
         assertTrue(glasses.runUntil(() -> accessory.isWidgetLevel(), 20000));
 
-        wear(glasses, "15");
+        glasses.input("15");
         assertTrue(glasses.runUntil(() -> accessory.isOnCameraWidgetLevel()
                 && glasses.fromApp().contains(CAMERA_MODE), 20000));
         // The camera key is locked for 1.5 s after the camera opens.
         glasses.runUntil(() -> false, 2000);
         long starts = count(glasses, SENSOR_START);
-        wear(glasses, "camera");
+        glasses.input("camera");
 
         File movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         assertTrue(glasses.runUntil(() -> movie(movies).length() > 0, 10000));
         // The camera started once for the movie, not again and again.
         assertEquals(starts + 1, count(glasses, SENSOR_START));
 
-        wear(glasses, "camera");
+        glasses.input("camera");
         File movie = movie(movies);
         assertTrue(glasses.runUntil(() -> ShadowMediaScannerConnection.getSavedPaths()
                 .contains(movie.getAbsolutePath()), 10000));
@@ -74,10 +72,5 @@ public class MovieRecordTest {
 
     private static long count(Glasses glasses, int id) {
         return glasses.fromApp().stream().filter(frame -> frame == id).count();
-    }
-
-    /** The wearer's line, sent by the glasses as the start sends what is typed. */
-    private static void wear(Glasses glasses, String line) throws InterruptedException {
-        glasses.serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -119,7 +118,7 @@ public class NfcTouchAndSettingsTest {
     public void brightnessChangedOnTheGlassesIsStored() throws Exception {
         Glasses glasses = startAndConnect();
 
-        wear(glasses, "pref 129 200");
+        glasses.input("pref 129 200");
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(glasses.runUntil(() -> settings.getInt("brightness", -1) == 200, 10000));
@@ -152,10 +151,5 @@ public class NfcTouchAndSettingsTest {
         AccessoryState accessory = app.getAhaEngine().getAccessoryState();
         assertTrue(glasses.runUntil(() -> accessory.isWidgetLevel(), 20000));
         return glasses;
-    }
-
-    /** The wearer's line, sent by the glasses as the start sends what is typed. */
-    private static void wear(Glasses glasses, String line) throws InterruptedException {
-        glasses.serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -54,6 +55,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,6 +186,11 @@ public class Glasses {
                 return;
             }
         }
+    }
+
+    /** Takes one line of the wearer's input, as serve takes each line typed. */
+    public void input(String line) throws InterruptedException {
+        serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
     }
 
     /**
