@@ -3,9 +3,6 @@ package com.draratro.smarteyeglass.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -15,9 +12,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.draratro.smarteyeglass.MisiAha;
+import com.draratro.standin.ControlExtension;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
 import com.draratro.standin.ShadowNativeSupport;
-import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.j2.preferences.AppSortListActivity;
 
 import org.junit.Test;
@@ -35,14 +32,12 @@ import start.Boot;
 @Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class})
 public class AppSortListActivityTest {
 
-    private static final String HOST = "com.draratro.smarteyeglass";
-
     @Test
     public void draggingAnExtensionDownStoresTheNewOrder() throws Exception {
         MisiAha app = Boot.startApp();
-        installControlExtension(app, "com.example.alpha");
-        installControlExtension(app, "com.example.bravo");
-        installControlExtension(app, "com.example.charlie");
+        ControlExtension.install(app, "com.example.alpha");
+        ControlExtension.install(app, "com.example.bravo");
+        ControlExtension.install(app, "com.example.charlie");
         shadowOf(Looper.getMainLooper()).idle();
         AppSortListActivity screen =
                 Robolectric.buildActivity(AppSortListActivity.class).setup().get();
@@ -65,21 +60,5 @@ public class AppSortListActivityTest {
         assertEquals(2, order.getInt("com.example.alpha", -1));
         assertEquals(0, order.getInt("com.example.bravo", -1));
         assertEquals(1, order.getInt("com.example.charlie", -1));
-    }
-
-    /** An extension that uses the control API, as the manager records it when installed. */
-    private static void installControlExtension(Context context, String packageName) {
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues extension = new ContentValues();
-        extension.put("name", packageName);
-        extension.put("packageName", packageName);
-        extension.put("notificationApiVersion", 0);
-        extension.put("extension_key", packageName + ".key");
-        long id = ContentUris.parseId(resolver.insert(Registration.Extension.URI, extension));
-        ContentValues api = new ContentValues();
-        api.put("extensionId", id);
-        api.put("hostAppPackageName", HOST);
-        api.put("controlApiVersion", 4);
-        resolver.insert(Registration.ApiRegistration.URI, api);
     }
 }
