@@ -9,5 +9,5 @@ BUILD_DIR=${BUILD_DIR:-target}
 mvn -B -q -Dbuild.dir="$BUILD_DIR" test-compile >&2
 mvn -B -q -Dbuild.dir="$BUILD_DIR" org.apache.maven.plugins:maven-dependency-plugin:2.8:build-classpath \
     -Dmdep.outputFile="$BUILD_DIR/test-classpath.txt" >&2
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.bindRealServices=true --add-opens=java.base/java.io=ALL-UNNAMED \
     -cp "$BUILD_DIR/test-classes:$BUILD_DIR/classes:$(cat "$BUILD_DIR/test-classpath.txt")" start.Start "$@"

@@ -1,5 +1,6 @@
 package start;
 
+import android.app.AppCompatCallbacks;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,6 +39,9 @@ public class Boot {
 
     /** The glasses' Bluetooth address. */
     public static final String GLASSES_ADDRESS = "02:00:00:5E:E6:01";
+
+    /** SharedPreferences calls its listeners with a null key on clear() since target SDK 30. */
+    private static final long CALLBACK_ON_CLEAR_CHANGE = 119147584L;
 
     @Test
     public void boot() throws Exception {
@@ -80,7 +84,9 @@ public class Boot {
 
     /**
      * The app's permissions granted, as the installer does for its targetSdkVersion (Robolectric
-     * grants none), the manager installed, and MisiAha registered with it again.
+     * grants none), the compat changes of a later target disabled, as Android does when it binds
+     * the app (Robolectric enables them all), the manager installed, and MisiAha registered with
+     * it again.
      *
      * @return The app, with its engine built.
      */
@@ -88,6 +94,7 @@ public class Boot {
         MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        AppCompatCallbacks.install(new long[] {CALLBACK_ON_CLEAR_CHANGE}, new long[0]);
         ManagerStandIn.install(app);
         app.reqRegisterAHA();
         return app;

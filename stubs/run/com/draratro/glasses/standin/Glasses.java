@@ -44,7 +44,6 @@ import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -55,7 +54,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +84,13 @@ public class Glasses {
     /** The main looper is idled in steps of this many milliseconds, in step with the real clock. */
     private static final long STEP_MS = 10;
 
+    /** The app has finished sending once no frame went either way for this long. */
+    private static final long QUIET_MS = 2000;
+
+    /** The longest wait for the first screen, and for the app to answer a line. */
+    private static final long FIRST_SCREEN_MS = 30000;
+    private static final long LINE_WAIT_MS = 5000;
+
     private static final String INPUTS = "tap, back, home, jog (or next), prev, camera, ptt,"
             + " a LayoutEventType name or number, display-off, display-on, battery N, standby,"
             + " standby-on, standby-off, pref ID VALUE, call-incoming NAME NUMBER,"
@@ -106,6 +111,10 @@ public class Glasses {
     private final List<Integer> toApp = new ArrayList<Integer>();
     private volatile int state;
     private volatile int battery = 80;
+    /** When the last frame went either way. */
+    private volatile long lastFrame = System.currentTimeMillis();
+    /** Whether the app has placed a screen: a layout command with a state record. */
+    private volatile boolean screen;
     private final Firmware firmware = new Firmware();
     private final WifiLink wifi = new WifiLink();
     private final Sensors sensors = new Sensors(outgoing, () -> battery);
@@ -159,16 +168,17 @@ public class Glasses {
 
     /**
      * Reads the wearer's input, one line at a time, until "quit" or the end of input, and keeps
-     * the main looper running meanwhile. A line is a LayoutEventType name (any case) or number,
-     * one of the short names tap (a press then finger off), back, home, jog, next, prev, camera,
-     * ptt, push-to-talk, display-off, display-on, or "battery N" (percent), "standby" (asks to
-     * enter standby), "standby-on", "standby-off" (reports it), "pref ID VALUE" (a setting changed
-     * on the glasses), a call line (see HandsFree) or "new-host-app" (the glasses want a newer
-     * app).
+     * the main looper running meanwhile. The first line is taken once the first screen is drawn,
+     * each next one once the app has answered, and before it returns the app finishes what it is
+     * sending, so that piped lines act as typed ones. A line is a LayoutEventType name (any
+     * case) or number, one of the short names tap (a press then finger off), back, home, jog,
+     * next, prev, camera, ptt, push-to-talk, display-off, display-on, or "battery N" (percent),
+     * "standby" (asks to enter standby), "standby-on", "standby-off" (reports it), "pref ID VALUE"
+     * (a setting changed on the glasses), a call line (see HandsFree) or "new-host-app" (the
+     * glasses want a newer app).
      */
     public void serve(InputStream in) throws InterruptedException {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
-        out.println("glasses: ready; type " + INPUTS);
         startThread("GlassesInput", () -> {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
                 for (String line; (line = reader.readLine()) != null; ) {
@@ -179,18 +189,38 @@ public class Glasses {
             }
             lines.add("quit");
         });
+        awaitFirstScreen();
+        out.println("glasses: ready; type " + INPUTS);
         while (true) {
+            // Each line waits until the app has answered the one before, as a typist does.
+            runUntil(this::quiet, LINE_WAIT_MS);
             String line = lines.poll(STEP_MS, TimeUnit.MILLISECONDS);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
-            if (line != null && !wear(line.trim())) {
-                return;
+            if (line != null) {
+                lastFrame = System.currentTimeMillis();
+                if (!wear(line.trim())) {
+                    runUntil(this::quiet, LINE_WAIT_MS);
+                    return;
+                }
             }
         }
     }
 
-    /** Takes one line of the wearer's input, as serve takes each line typed. */
+    /** Takes one line of the wearer's input at once, once the first screen is drawn. */
     public void input(String line) throws InterruptedException {
-        serve(new ByteArrayInputStream((line + "\n").getBytes(StandardCharsets.UTF_8)));
+        awaitFirstScreen();
+        wear(line.trim());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+    }
+
+    /** Runs the app until it has drawn the first screen: a layout with its state, then quiet. */
+    private void awaitFirstScreen() throws InterruptedException {
+        runUntil(() -> screen && quiet(), FIRST_SCREEN_MS);
+    }
+
+    /** Whether no frame went either way for QUIET_MS. */
+    private boolean quiet() {
+        return System.currentTimeMillis() - lastFrame >= QUIET_MS;
     }
 
     /**
@@ -371,6 +401,10 @@ public class Glasses {
                 state = ((LayoutChangeState) command).getState();
                 break;
             case Command.COMMAND_PLACE_REMOVE_CMD:
+                LayoutPlaceRemoveCommand place = (LayoutPlaceRemoveCommand) command;
+                for (int i = 0; i < place.getSubCommandNum(); i++) {
+                    screen |= place.getSubCommandBuffer(i)[0] == 1;
+                }
                 send(new LayoutPlaceRemoveAck());
                 break;
             case Command.COMMAND_OPEN_APP_SENSOR_START:
@@ -594,6 +628,7 @@ public class Glasses {
                     synchronized (fromApp) {
                         fromApp.add(id);
                     }
+                    lastFrame = System.currentTimeMillis();
                     onFrame(frame, command);
                 }
             } catch (IOException e) {
@@ -668,6 +703,7 @@ public class Glasses {
                     synchronized (toApp) {
                         toApp.add(frame[0] & 0xFF);
                     }
+                    lastFrame = System.currentTimeMillis();
                 }
             } catch (IOException | InterruptedException e) {
                 out.println("glasses: cannot send: " + e.getMessage());

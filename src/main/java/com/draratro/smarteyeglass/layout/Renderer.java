@@ -141,13 +141,14 @@ public final class Renderer {
 
 			if (keyLogger != null) keyLogger.logSceneChange(prevScene, scene);
 
-		    // With the display on (1), the transition runs as an animation. Otherwise both finish
-		    // callbacks fire at once.
+		    // With the display on (1), the transition runs as an animation. Otherwise the renderer
+		    // is ready for keys and both finish callbacks fire at once.
 		    if (displayStatus == 1) {
 	    		SceneChangeAnimatedAction anim = new SceneChangeAnimatedAction(prevScene, scene, disableAnimation);
 	            runHostAppAction(anim);
 	            
 		    } else {
+				setState(ERendererState.RUNNING);
 				if (prevScene != null) {
 					prevScene.onSceneChangeFinished(false);
 				}
@@ -205,10 +206,13 @@ public final class Renderer {
 
 				if (keyLogger != null) keyLogger.logSceneChange(currentScene, interruptScene);
 
+				// Without the animation (display not on) the renderer is ready for keys at once.
 				if (displayStatus == 1) {
 	    			InterruptSceneChangeAnimatedAction anim = new InterruptSceneChangeAnimatedAction(currentScene, scene);
                 	runHostAppAction(anim);
-            	}
+            	} else {
+					setState(ERendererState.RUNNING);
+				}
 
 				// Unlike setScene, the finish callback fires immediately, whatever the display
 				// status.
@@ -261,6 +265,8 @@ public final class Renderer {
 			if (displayStatus == 1) {
 				InterruptSceneChangeAnimatedAction anim = new InterruptSceneChangeAnimatedAction(prevScene, currentScene);
 	            runHostAppAction(anim);
+			} else {
+				setState(ERendererState.RUNNING);
 			}
 
 			if (prevScene != null) {

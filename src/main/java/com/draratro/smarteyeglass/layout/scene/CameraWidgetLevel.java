@@ -394,9 +394,9 @@ public class CameraWidgetLevel extends CameraBaseScene implements ICameraStillPi
 	}
 
 	private void addCameraWidgetImages(int initialImageNum) {
-		// With jogMax 1 only image 11 at x 0 is placed here. Out-of-range start positions fall
-		// back to 1.
-		int jogMax = 1;
+		// The photo, interval and movie screens (no movie screen when movies are off) are images
+		// 11 to 13 at x 0, 419 and 838. Out-of-range start positions fall back to 1.
+		int jogMax = enableMovie ? 3 : 2;
 		setState(1 /* stateNum */,
 				1 /* numParts */,
 				jogMax /* columnMax */,

@@ -1,0 +1,160 @@
+package com.draratro.smarteyeglass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+
+import com.draratro.glasses.standin.Glasses;
+import com.draratro.standin.ControlExtension;
+import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
+import com.draratro.standin.ShadowNativeSupport;
+import com.sonyericsson.extras.liveware.aef.registration.Registration;
+import com.sonyericsson.j2.AccessoryState;
+import com.sonyericsson.j2.content.Aea;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import start.Boot;
+
+/**
+ * An extension on the glasses with the app started as the start does it: the picture it sends
+ * drawn, the wearer's voice input reaching it, and its removal from the manager while open.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class})
+public class ExtensionOnGlassesTest {
+
+    private static final String PACKAGE = "com.example.control";
+    private static final String CONTROL = "com.draratro.smarteyeglass.control.";
+
+    /** The glasses stand-in's lines: one for each frame either way. */
+    private final ByteArrayOutputStream lines = new ByteArrayOutputStream();
+
+    private MisiAha app;
+    private AccessoryState accessory;
+    private Glasses glasses;
+    private ControlExtension extension;
+
+    /** The start, the widget cards drawn, then the extension installed. */
+    @Before
+    public void startAppAndInstallExtension() throws Exception {
+        glasses = Boot.launch(new PrintStream(lines, true));
+        app = (MisiAha) RuntimeEnvironment.getApplication();
+        accessory = app.getAhaEngine().getAccessoryState();
+        assertTrue(glasses.runUntil(() -> accessory.isWidgetLevel(), 20000));
+        extension = ControlExtension.install(app, PACKAGE);
+    }
+
+    @Test
+    public void pictureFromTheExtensionReachesTheGlassesDrawn() throws Exception {
+        start();
+        String blank = sendPicture(false);
+        String drawn = sendPicture(true);
+        assertNotEquals(blank, drawn);
+    }
+
+    @Test
+    public void pushToTalkSendsTheRecognisedTextToTheExtension() throws Exception {
+        start();
+        shadowOf(app).grantPermissions(Manifest.permission.VOICE_TEXT_INPUT);
+        extension.send(new Intent(CONTROL + "VOICE_TEXT_INPUT_ENABLE").putExtra("data", 1));
+        glasses.input("PttPressed");
+        assertTrue(glasses.runUntil(
+                () -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null, 10000));
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(recognizer).triggerOnReadyForSpeech(new Bundle());
+        glasses.input("PttReleased");
+        shadowOf(recognizer).triggerOnEndOfSpeech();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                new ArrayList<String>(Arrays.asList("hello glasses")));
+        shadowOf(recognizer).triggerOnResults(results);
+        // A tap confirms the result, a second one sends it.
+        glasses.runUntil(() -> false, 3000);
+        glasses.input("tap");
+        glasses.runUntil(() -> false, 3000);
+        glasses.input("tap");
+
+        String event = CONTROL + "VOICE_TEXT_INPUT_NOTIFY_RECOGNIZED_TEXT_EVENT";
+        assertTrue(glasses.runUntil(() -> !extension.received(event).isEmpty(), 10000));
+        assertEquals("hello glasses",
+                extension.received(event).get(0).getStringExtra("text_from extension"));
+    }
+
+    @Test
+    public void extensionRemovedWhileOpenIsAnnouncedAndTheCardsReturn() throws Exception {
+        // The wearer jogs to the extension's card and opens it.
+        List<String> cards = new ArrayList<String>();
+        for (Aea aea : app.getAhaEngine().getAeaProvider().getAppList()) {
+            cards.add(aea.getPackageName());
+        }
+        for (int i = cards.indexOf(PACKAGE); i > 0; i--) {
+            glasses.input("next");
+            glasses.runUntil(() -> false, 1000);
+        }
+        glasses.input("tap");
+        assertTrue(glasses.runUntil(() -> accessory.isOnOpenAppLevel(), 10000));
+
+        app.getContentResolver().delete(Registration.Extension.URI, "packageName = ?",
+                new String[] {PACKAGE});
+
+        assertTrue(glasses.runUntil(() -> accessory.isWidgetLevel(), 15000));
+    }
+
+    /** The extension takes the glasses, and its screen is up. */
+    private void start() throws Exception {
+        extension.send(new Intent("com.sonyericsson.extras.aef.control.START_REQUEST"));
+        assertTrue(glasses.runUntil(() -> accessory.isOnOpenAppLevel(), 10000));
+        glasses.runUntil(() -> false, 5000);
+    }
+
+    /**
+     * Sends a PNG twice the screen's size, black or with white shapes drawn on it, made as an
+     * extension's own file would be, outside Android. The app scales it to the screen.
+     *
+     * @return The glasses' line for the image that came of it.
+     */
+    private String sendPicture(boolean shapes) throws Exception {
+        BufferedImage image = new BufferedImage(838, 276, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        if (shapes) {
+            graphics.setColor(java.awt.Color.WHITE);
+            graphics.fillRect(20, 20, 280, 180);
+            graphics.fillOval(500, 40, 200, 200);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        int before = glasses.fromApp().size();
+        extension.send(new Intent("com.sonyericsson.extras.aef.control.DISPLAY_DATA")
+                .putExtra("data", png.toByteArray()));
+        assertTrue(glasses.runUntil(() -> glasses.fromApp().size() > before, 10000));
+        String[] all = lines.toString().split("\n");
+        for (int i = all.length - 1; i >= 0; i--) {
+            if (all[i].startsWith("app> E7 ") && all[i].endsWith("records=image")) {
+                return all[i];
+            }
+        }
+        throw new AssertionError("no image sent");
+    }
+}
