@@ -74,7 +74,8 @@ import static org.robolectric.Shadows.shadowOf;
  * app's Wi-Fi data path over TCP and sends over it while the path is Wi-Fi (WifiLink), prints one
  * line for each frame that goes either way, and sends the wearer's input typed as lines (see
  * serve).
- * Frames are built and read with the app's own Command classes.
+ * Frames are built and read with the app's own Command classes; the images placed are kept
+ * (Screen).
  */
 public class Glasses {
 
@@ -119,6 +120,7 @@ public class Glasses {
     private final WifiLink wifi = new WifiLink();
     private final Sensors sensors = new Sensors(outgoing, () -> battery);
     private final Camera camera = new Camera(outgoing);
+    private final Screen images = new Screen();
     /** DisplayTurnOnOff's 0 off, 1 on or 2 on for a while; on after the handshake. */
     private volatile int display = DisplayTurnOnOff.DISPLAY_TURN_ON;
     /** The Bluetooth link and the thread that writes to it, once connected. */
@@ -238,6 +240,11 @@ public class Glasses {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         }
         return true;
+    }
+
+    /** The image last placed for the object, one gray byte per pixel; null if none. */
+    public byte[] image(int objId) {
+        return images.image(objId);
     }
 
     /** Ids of the frames the app sent, oldest first. */
@@ -405,6 +412,7 @@ public class Glasses {
                 for (int i = 0; i < place.getSubCommandNum(); i++) {
                     screen |= place.getSubCommandBuffer(i)[0] == 1;
                 }
+                images.place(place);
                 send(new LayoutPlaceRemoveAck());
                 break;
             case Command.COMMAND_OPEN_APP_SENSOR_START:

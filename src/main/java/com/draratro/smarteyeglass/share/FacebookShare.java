@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class FacebookShare implements ShareInterface {
     private static final String FILE_URI_STRING = "file://";
-    private static final String PERMISSION = "publish_actions";
+    static final String PERMISSION = "publish_actions";
 
     private ShareResultCallback shareResultCallback = new ShareResultCallback();
     private ShareCallback callback = null;
