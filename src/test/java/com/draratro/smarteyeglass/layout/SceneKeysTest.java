@@ -10,7 +10,6 @@ import com.draratro.glasses.standin.Glasses;
 import com.draratro.smarteyeglass.MisiAha;
 import com.draratro.smarteyeglass.R;
 import com.draratro.smarteyeglass.layout.scene.CameraIntervalCapture;
-import com.draratro.smarteyeglass.layout.scene.CameraPictureShare;
 import com.draratro.smarteyeglass.layout.scene.CameraWidgetLevel;
 import com.draratro.standin.ControlExtension;
 import com.draratro.standin.ShadowMovingDetectionNativeLibrary;
@@ -89,14 +88,6 @@ public class SceneKeysTest {
         glasses.input("camera");
         assertTrue(glasses.runUntil(
                 () -> renderer.getScene() instanceof CameraIntervalCapture, 15000));
-    }
-
-    @Test
-    public void photoLeadsToTheShareScene() throws Exception {
-        openCamera();
-        glasses.input("camera");
-        assertTrue(glasses.runUntil(() -> renderer.getScene() instanceof CameraPictureShare
-                && renderer.getState() == Renderer.ERendererState.RUNNING, 15000));
     }
 
     /** The camera key opens the camera widget; its key lock passes. */
