@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the app under Robolectric, connected to the glasses stand-in. Type the wearer's input on
-# standard input, one per line (README.md lists the lines); "quit" or end of input quits.
+# standard input, one per line (README.md lists the lines); "quit" or end of input quits. An
+# argument, usb, emulator or monitor, picks another way for the glasses to reach the app.
 # BUILD_DIR (default target) names the build directory. Maven's output goes to standard error, so
 # standard output holds only the start's lines.
 set -e

@@ -18,7 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.UnixDomainSocketAddress;
-import java.nio.channels.Channels;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -63,14 +63,56 @@ public class ShadowLocalSocket {
         return channel != null && channel.isConnected();
     }
 
+    /*
+     * The streams use the channel directly, not through Channels.newInputStream and
+     * newOutputStream: those hold the channel's blocking lock while they read or write, so a read
+     * waiting for data would stop another thread's write. Closing either stream closes the socket,
+     * as Android's do.
+     */
     @Implementation
     protected InputStream getInputStream() throws IOException {
-        return Channels.newInputStream(connected());
+        SocketChannel channel = connected();
+        return new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                return length == 0 ? 0 : channel.read(ByteBuffer.wrap(buffer, offset, length));
+            }
+
+            @Override
+            public void close() throws IOException {
+                channel.close();
+            }
+        };
     }
 
     @Implementation
     protected OutputStream getOutputStream() throws IOException {
-        return Channels.newOutputStream(connected());
+        SocketChannel channel = connected();
+        return new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] buffer, int offset, int length) throws IOException {
+                ByteBuffer data = ByteBuffer.wrap(buffer, offset, length);
+                while (data.hasRemaining()) {
+                    channel.write(data);
+                }
+            }
+
+            @Override
+            public void close() throws IOException {
+                channel.close();
+            }
+        };
     }
 
     @Implementation

@@ -2,6 +2,7 @@ package com.draratro.glasses.standin;
 
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.net.LocalSocket;
 import android.os.Looper;
 
 import com.sonyericsson.j2.Protocol;
@@ -37,6 +38,8 @@ import com.sonyericsson.j2.commands.WifiDPSwitchPathRes;
 import com.sonyericsson.j2.commands.WifiStatusRes;
 import com.sonyericsson.j2.commands.layout.LayoutEventType;
 import com.sonyericsson.j2.connection.BluetoothConnectionController;
+import com.sonyericsson.j2.connection.LocalSocketConnectionController;
+import com.sonyericsson.j2.connection.USBConnectionController;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -75,7 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
  * line for each frame that goes either way, and sends the wearer's input typed as lines (see
  * serve).
  * Frames are built and read with the app's own Command classes; the images placed are kept
- * (Screen).
+ * (Screen). The glasses also connect by the USB cable (ShadowFtdiChip) and over the local socket
+ * the app dials in its emulator mode.
  */
 public class Glasses {
 
@@ -146,13 +150,42 @@ public class Glasses {
         ShadowBluetoothServerSocket server = Shadow.extract(serverSocket);
         BluetoothSocket socket = server.deviceConnected(ShadowBluetoothDevice.newInstance(address));
         link = shadowOf(socket);
-        startThread("GlassesReader", new Reader(new Unflushed(link.getOutputStreamSink()), null));
-        writer = startThread("GlassesWriter", new Writer(link.getInputStreamFeeder()));
+        connect(new Unflushed(link.getOutputStreamSink()), link.getInputStreamFeeder(), controller,
+                "as " + address);
+    }
+
+    /**
+     * Connects by the USB cable, once the app has opened it (USBConnectionController): the glasses
+     * read what the app sends through the chip and write to the chip.
+     */
+    public void connect(ShadowFtdiChip chip, USBConnectionController controller) throws Exception {
+        connect(new Unflushed(chip.getOutgoingDataStream()), chip.fromGlasses(), controller,
+                "by the USB cable");
+    }
+
+    /**
+     * Connects over a local socket the app dialled (LocalSocketConnectionController, the emulator
+     * mode), as accepted on the glasses' server socket.
+     */
+    public void connect(LocalSocket socket, LocalSocketConnectionController controller)
+            throws Exception {
+        connect(socket.getInputStream(), socket.getOutputStream(), controller,
+                "over the local socket");
+    }
+
+    /**
+     * Starts the reader and writer threads on the link and, once the app's controller can send,
+     * opens the handshake with ProtocolVersion.
+     */
+    private void connect(InputStream in, OutputStream linkOut, Object controller, String how)
+            throws Exception {
+        startThread("GlassesReader", new Reader(in, null));
+        writer = startThread("GlassesWriter", new Writer(linkOut));
         // The app drops what it sends before its write thread is up, so speak after that.
         if (!runUntil(() -> fieldOrNull(controller, "mWriteHandler") != null, 5000)) {
             throw new IOException("The app did not take the connection.");
         }
-        out.println("glasses: connected to the app as " + address);
+        out.println("glasses: connected to the app " + how);
         send(new ProtocolVersion((short) Protocol.PROTOCOL_VERSION));
     }
 
@@ -484,7 +517,7 @@ public class Glasses {
     }
 
     /** Reads the app's frames that the glasses act on or print the fields of; null for others. */
-    private static Command decode(byte[] frame) {
+    static Command decode(byte[] frame) {
         switch (frame[0] & 0xFF) {
             case Command.COMMAND_LAYOUT_INIT:
                 return new LayoutInit(frame);
@@ -522,7 +555,7 @@ public class Glasses {
     }
 
     /** One line: the command's name, payload length and main fields. */
-    private static String describe(byte[] frame, Command command) {
+    static String describe(byte[] frame, Command command) {
         int id = frame[0] & 0xFF;
         StringBuilder line = new StringBuilder(String.format("%02X ", id));
         line.append(command != null ? command.getClass().getSimpleName() : constantName(id));
@@ -571,6 +604,18 @@ public class Glasses {
             }
         }
         return "UNKNOWN";
+    }
+
+    /** Reads one frame: the id, the u16 payload length, the payload. */
+    static byte[] readFrame(DataInputStream in) throws IOException {
+        int id = in.readUnsignedByte();
+        int length = in.readUnsignedShort();
+        byte[] frame = new byte[length + 3];
+        frame[0] = (byte) id;
+        frame[1] = (byte) (length >> 8);
+        frame[2] = (byte) length;
+        in.readFully(frame, 3, length);
+        return frame;
     }
 
     /** Reads a field of an app object, declared in its class or a superclass. */
@@ -623,13 +668,8 @@ public class Glasses {
         public void run() {
             try {
                 while (true) {
-                    int id = in.readUnsignedByte();
-                    int length = in.readUnsignedShort();
-                    byte[] frame = new byte[length + 3];
-                    frame[0] = (byte) id;
-                    frame[1] = (byte) (length >> 8);
-                    frame[2] = (byte) length;
-                    in.readFully(frame, 3, length);
+                    byte[] frame = readFrame(in);
+                    int id = frame[0] & 0xFF;
                     Command command = decode(frame);
                     out.println((wifiLink != null ? "app (wifi)> " : "app> ")
                             + describe(frame, command));
