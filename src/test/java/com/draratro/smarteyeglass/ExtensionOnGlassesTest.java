@@ -1,7 +1,6 @@
 package com.draratro.smarteyeglass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +46,8 @@ public class ExtensionOnGlassesTest {
 
     private static final String PACKAGE = "com.example.control";
     private static final String CONTROL = "com.draratro.smarteyeglass.control.";
+    /** The image object that holds an extension's screen on the glasses. */
+    private static final int SCREEN = 22;
 
     /** The glasses stand-in's lines: one for each frame either way. */
     private final ByteArrayOutputStream lines = new ByteArrayOutputStream();
@@ -69,9 +70,21 @@ public class ExtensionOnGlassesTest {
     @Test
     public void pictureFromTheExtensionReachesTheGlassesDrawn() throws Exception {
         start();
-        String blank = sendPicture(false);
-        String drawn = sendPicture(true);
-        assertNotEquals(blank, drawn);
+        // A PNG twice the screen's size, made as an extension's own file would be, outside
+        // Android: a white rectangle and a white disc on black. The app scales it to the screen.
+        BufferedImage image = new BufferedImage(838, 276, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(20, 20, 280, 180);
+        graphics.fillOval(500, 40, 200, 200);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        extension.send(new Intent("com.sonyericsson.extras.aef.control.DISPLAY_DATA")
+                .putExtra("data", png.toByteArray()));
+
+        // The screen's image on the glasses: light in the rectangle and the disc, dark between.
+        assertTrue(glasses.runUntil(() -> light(80, 55) && !light(200, 55) && light(300, 70),
+                10000));
     }
 
     @Test
@@ -129,32 +142,9 @@ public class ExtensionOnGlassesTest {
         glasses.runUntil(() -> false, 5000);
     }
 
-    /**
-     * Sends a PNG twice the screen's size, black or with white shapes drawn on it, made as an
-     * extension's own file would be, outside Android. The app scales it to the screen.
-     *
-     * @return The glasses' line for the image that came of it.
-     */
-    private String sendPicture(boolean shapes) throws Exception {
-        BufferedImage image = new BufferedImage(838, 276, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = image.createGraphics();
-        if (shapes) {
-            graphics.setColor(java.awt.Color.WHITE);
-            graphics.fillRect(20, 20, 280, 180);
-            graphics.fillOval(500, 40, 200, 200);
-        }
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        int before = glasses.fromApp().size();
-        extension.send(new Intent("com.sonyericsson.extras.aef.control.DISPLAY_DATA")
-                .putExtra("data", png.toByteArray()));
-        assertTrue(glasses.runUntil(() -> glasses.fromApp().size() > before, 10000));
-        String[] all = lines.toString().split("\n");
-        for (int i = all.length - 1; i >= 0; i--) {
-            if (all[i].startsWith("app> E7 ") && all[i].endsWith("records=image")) {
-                return all[i];
-            }
-        }
-        throw new AssertionError("no image sent");
+    /** Whether the pixel of the extension's screen on the glasses is light. */
+    private boolean light(int x, int y) {
+        byte[] screen = glasses.image(SCREEN);
+        return screen != null && (screen[y * 419 + x] & 0xFF) > 128;
     }
 }

@@ -37,6 +37,7 @@ import com.sonyericsson.j2.commands.WifiDPSwitchPathReq;
 import com.sonyericsson.j2.commands.WifiDPSwitchPathRes;
 import com.sonyericsson.j2.commands.WifiStatusRes;
 import com.sonyericsson.j2.commands.layout.LayoutEventType;
+import com.sonyericsson.j2.commands.layout.LayoutSubCommand;
 import com.sonyericsson.j2.connection.BluetoothConnectionController;
 import com.sonyericsson.j2.connection.LocalSocketConnectionController;
 import com.sonyericsson.j2.connection.USBConnectionController;
@@ -443,7 +444,7 @@ public class Glasses {
             case Command.COMMAND_PLACE_REMOVE_CMD:
                 LayoutPlaceRemoveCommand place = (LayoutPlaceRemoveCommand) command;
                 for (int i = 0; i < place.getSubCommandNum(); i++) {
-                    screen |= place.getSubCommandBuffer(i)[0] == 1;
+                    screen |= place.getSubCommandBuffer(i)[0] == LayoutSubCommand.PLACE_STATE;
                 }
                 images.place(place);
                 send(new LayoutPlaceRemoveAck());
