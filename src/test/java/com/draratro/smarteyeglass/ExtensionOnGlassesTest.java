@@ -85,6 +85,19 @@ public class ExtensionOnGlassesTest {
         // The screen's image on the glasses: light in the rectangle and the disc, dark between.
         assertTrue(glasses.runUntil(() -> light(80, 55) && !light(200, 55) && light(300, 70),
                 10000));
+
+        // A white PNG smaller than the screen, without offsets: drawn from the top left, and the
+        // rest of the screen black, the disc gone.
+        image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.WHITE);
+        graphics.fillRect(0, 0, 200, 100);
+        png.reset();
+        ImageIO.write(image, "png", png);
+        extension.send(new Intent("com.sonyericsson.extras.aef.control.DISPLAY_DATA")
+                .putExtra("data", png.toByteArray()));
+        assertTrue(glasses.runUntil(() -> light(190, 55) && !light(300, 70) && !light(190, 110),
+                10000));
     }
 
     @Test

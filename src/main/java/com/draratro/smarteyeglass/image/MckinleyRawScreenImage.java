@@ -30,7 +30,9 @@ public class MckinleyRawScreenImage implements AhaImage {
 
     /**
      * Draws a control image onto the screen. Its data is 8-bit monochrome, one byte per pixel,
-     * row by row, as the image factory encodes it.
+     * row by row, as the image factory encodes it. Data narrower than the image, as a smaller
+     * picture sent without offsets gives the whole screen, is read at its own width from the top
+     * left, and the rest of the image is black.
      *
      * @param controlImage
      *            The control image to draw
@@ -39,9 +41,10 @@ public class MckinleyRawScreenImage implements AhaImage {
         final byte[] data = controlImage.getImageData();
         final int w = controlImage.getWidth();
         final int h = controlImage.getHeight();
+        final int dataWidth = Math.min(w, data.length / Math.max(h, 1));
         final int[] pixels = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
-            final int y = data[i] & 0xff;
+            final int y = i % w < dataWidth ? data[i / w * dataWidth + i % w] & 0xff : 0;
             pixels[i] = Color.rgb(y, y, y);
         }
         screen.setPixels(pixels, 0, w, controlImage.getXOffset(), controlImage.getYOffset(), w, h);
