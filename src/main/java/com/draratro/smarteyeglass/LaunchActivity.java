@@ -156,7 +156,6 @@ public class LaunchActivity extends Activity {
                 break;
             case 2:
                 AhaLog.d("LaunchActivity isRegistedAHA REGISTED");
-                ((MisiAha)this.getApplication()).reqRegisterAHA();
                 //認証されていたが再接続
                 if(((MisiAha)this.getApplication()).reqRegisterAHA() == 0){
                     finish();
