@@ -44,8 +44,8 @@ public class LevelSwitcher {
     }
 
     /**
-     * Returns true when on the event level and the focused aea has no events. Nothing on the
-     * control stack is changed here.
+     * Switches when on the event level, the focused aea has no events, and it belongs to the
+     * source or is shown in the new event flow.
      */
     public boolean switchFromEventLevelToNoEventsControl(Source source) {
         boolean newEventsAeaFocusedForSource = false;
@@ -56,8 +56,11 @@ public class LevelSwitcher {
                     newEventsAeaFocusedForSource = mAhaSettings
                         .isAeaShownInNewEventFlow(focusedAea.getPackageName());
                 }
-                source.getPackageName().equals(focusedAea.getPackageName());
-                return true;
+                if (newEventsAeaFocusedForSource
+                        || source.getPackageName().equals(focusedAea.getPackageName())) {
+                    mControlStack.startAea(focusedAea.getNoEvents());
+                    return true;
+                }
             }
         }
         return false;
