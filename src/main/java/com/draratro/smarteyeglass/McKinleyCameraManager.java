@@ -535,9 +535,10 @@ public class McKinleyCameraManager {
      */
     private void reportStatus() {
         ControlAea controlAea = controlLevelAeaStack.getControllingAea();
-        if ((controlAea != null) && (mMovieEncoder != null)) {
-            long frames = mMovieEncoder.getVideoFrames();
-            long duration = mMovieEncoder.getAudioTime();
+        MovieEncoder encoder = mMovieEncoder;
+        if ((controlAea != null) && (encoder != null)) {
+            long frames = encoder.getVideoFrames();
+            long duration = encoder.getAudioTime();
             controlAea.onReportRecordingStatus(duration, frames);
         }
     }
@@ -588,8 +589,11 @@ public class McKinleyCameraManager {
 
             try {
                 FileOutputStream fos = new FileOutputStream(this.filePath);
-                fos.write(jpeg[0]);
-                fos.close();
+                try {
+                    fos.write(jpeg[0]);
+                } finally {
+                    fos.close();
+                }
                 AhaLog.d("Saved photo to " + this.filePath);
             } catch (IOException e) {
                 // A write failure reaches the controlling AEA as error -2, called from the
