@@ -1,6 +1,7 @@
 package com.draratro.smarteyeglass;
 
 import android.net.LocalServerSocket;
+import android.net.LocalSocket;
 import android.os.Handler;
 import android.os.Message;
 
@@ -112,6 +113,7 @@ public class McKinleyLocalServerConnection {
      * Used to close the socket and stop the server thread
      */
     synchronized public void close() {
+        boolean wasOpen = mLocalServerSocket != null;
         try {
             if (mLocalServerSocket != null) {
                 AhaLog.d("Closing outgoing socket...");
@@ -129,8 +131,10 @@ public class McKinleyLocalServerConnection {
             mLocalServerSocket = null;
             isConnected = false;
 
-            for (McKinleyARAnimationObserver observer : connectionObservers) {
-                observer.onDisconnected();
+            if (wasOpen) {
+                for (McKinleyARAnimationObserver observer : connectionObservers) {
+                    observer.onDisconnected();
+                }
             }
 
             AhaLog.d("mLocalServerSocket disconnected");
@@ -154,11 +158,26 @@ public class McKinleyLocalServerConnection {
 
         private final LocalServerSocket mLocalServerSocket;
 
+        private volatile LocalSocket mClientSocket;
+
         public ServerThread(Handler handler, Handler observeHandler,
                 LocalServerSocket localServerSocket) {
             this.mHandler = handler;
             this.mObserveHandler = observeHandler;
             this.mLocalServerSocket = localServerSocket;
+        }
+
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            LocalSocket client = mClientSocket;
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    AhaLog.d(e, "Failed closing client socket.");
+                }
+            }
         }
 
         @Override
@@ -170,7 +189,12 @@ public class McKinleyLocalServerConnection {
                 msg.what = McKinleyLocalServerConnection.MESSAGE_CONNECTING;
                 mObserveHandler.sendMessage(msg);
 
-                DataInputStream inStream = new DataInputStream(mLocalServerSocket.accept().getInputStream());
+                mClientSocket = mLocalServerSocket.accept();
+                if (isInterrupted()) {
+                    mClientSocket.close();
+                    return;
+                }
+                DataInputStream inStream = new DataInputStream(mClientSocket.getInputStream());
 
                 AhaLog.d("mLocalServerSocket connected");
                 msg = new Message();
