@@ -187,12 +187,11 @@ public class MisiAha extends Aha {
 
     public static void playRawSound(int snd_id){
         if ( sp != null && resources != null ) {
-            int ringVol = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
             // Only the four sample ids loaded in onCreate are played; any other id is ignored. The
-            // current notification-stream volume is passed as both the left and right volume.
+            // pool plays on the notification stream, so that stream's volume already applies.
             if (snd_id == MisiAha.SOUND_climb || snd_id == MisiAha.SOUND_ceti_alpha
                     || snd_id == MisiAha.SOUND_argon || snd_id == MisiAha.SOUND_capella) {
-                sp.play(snd_id, ringVol, ringVol, 0, 0, 0.0F);
+                sp.play(snd_id, 1.0F, 1.0F, 0, 0, 1.0F);
             }
         } else {
             AhaLog.d("playRawSound failed due to member variables not yet initialized");
