@@ -100,6 +100,9 @@ public class MisiExtensionHandler implements ExtensionHandler {
         } else if (mode == 1) {
             result = mWifiSwitchSequence.stopCommunicateUsingWifi();
         }
+        if (!result) {
+            mWifiSwitchSequence.removeObserver(mBtWifiObserver);
+        }
         return result;
     }
 
