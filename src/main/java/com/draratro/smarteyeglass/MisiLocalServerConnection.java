@@ -253,7 +253,7 @@ public class MisiLocalServerConnection extends LocalServerConnection{
 	 * Audio frames reuse the video header with image id 0 and datasize set to the frame length.
 	 * Write errors are printed and swallowed, so callers never see them.
 	 */
-	public void sendAudioData(long timestamp, byte[] data) {
+	public synchronized void sendAudioData(long timestamp, byte[] data) {
 		if (audioSocket != null) {
 			try {
 				if (audioOutStream == null) {
