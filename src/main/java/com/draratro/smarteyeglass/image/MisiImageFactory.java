@@ -363,7 +363,7 @@ public class MisiImageFactory implements AhaImageFactory {
             pixels[x] = Color.rgb(150,150,150);
         }
         for (; x < ed; x++) {
-            pixels[x] = Color.rgb(150,150,150);
+            pixels[x] = Color.rgb(255,255,255);
         }
         for (; x < dispHeight; x++) {
             pixels[x] = Color.rgb(150,150,150);
