@@ -53,7 +53,7 @@ public class MisiTextLineImageFactory {
      * @param context for opening zip file and get file directory
      * */
     public static void initialize(final Context context) {
-        // Stays null when the archive has no entry or opening it fails; the typeface is then left
+        // Is null when the archive has no entry or extracting it fails; the typeface is then left
         // as it was.
         String path = null;
         try {
@@ -80,6 +80,7 @@ public class MisiTextLineImageFactory {
             zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            path = null;
         }
 
         // The typeface is only replaced once an entry was written out.
