@@ -23,7 +23,7 @@ public class TextSizeMeasurer {
         while (remainingCharCount > 0) {
             // Counts how many characters from startPosition fit within areaWidth, measuring
             // forward.
-            measuredCharCount = paint.breakText(text, startPosition, endPosition, true, areaWidth, null);
+            measuredCharCount = Math.max(1, paint.breakText(text, startPosition, endPosition, true, areaWidth, null));
             remainingCharCount -= measuredCharCount;
             startPosition += measuredCharCount;
             // Each pass of breakText accounts for one wrapped line.
