@@ -874,7 +874,7 @@ public class LayoutFunction implements MisiStoredAhaSettings.MisiSettingsObserve
     public void invalidateEventLevel(String packageName) {
         // Only the selected extension's invalidation sends the user home, and only when a widget
         // level exists.
-        if(mSelectedAea.getPackageName().equals(packageName) && null != scWidget) {
+        if(null != mSelectedAea && mSelectedAea.getPackageName().equals(packageName) && null != scWidget) {
             announceToHome();
         }
     }
