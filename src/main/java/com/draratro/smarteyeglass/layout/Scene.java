@@ -603,7 +603,7 @@ public abstract class Scene {
             if (currentPosition < state.getJogMinPos()) {
                 // Wraps a position one step past either end of the jog range. With min 0 and max
                 // 9, -1 becomes 9 and 10 becomes 0.
-                currentPosition = state.getJogMaxPos() + currentPosition + 1;
+                currentPosition = state.getJogMaxPos() + (currentPosition - state.getJogMinPos()) + 1;
             } else if (currentPosition > state.getJogMaxPos()) {
                 currentPosition = state.getJogMinPos() + (currentPosition - state.getJogMaxPos() - 1);
             }
