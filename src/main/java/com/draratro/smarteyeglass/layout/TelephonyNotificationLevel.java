@@ -213,12 +213,12 @@ public class TelephonyNotificationLevel extends NotificationLevel {
 				mTelephonyControl.abortOutgoingCall();
 			}
 			break ;
-		// The interrupt scene is finished before answering. Call audio is always started on the
-		// device, whatever mTransfer holds.
+		// The interrupt scene is finished before answering. Call audio follows the transfer
+		// choice held in mTransfer.
 		case 11:
 			mRenderer.finishInterruptScene();
 			mTelephonyControl.answerRingingCall();
-			mLayoutFunction.startTelephoneCallOngoing(true, true, true);
+			startTelephoneCall();
 			break;
 		case 30:
 			mEventType = keyCode;
