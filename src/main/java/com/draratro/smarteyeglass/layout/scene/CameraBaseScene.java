@@ -31,8 +31,8 @@ public abstract class CameraBaseScene extends Scene {
     protected final MisiExtensionHandler extensionHandler;
 
     public CameraBaseScene(int aViewPosX, int aViewPosY, int initialState, AccessoryState accessoryState, LayoutFunction layoutFunction, MisiImageFactory imageFactory, MisiExtensionHandler extensionHandler, Context context) {
-        // The same initialState is passed for all three state arguments of Scene.
-        super(initialState, initialState, initialState, accessoryState, layoutFunction, imageFactory, context);
+        // The view position and initialState are passed on to Scene.
+        super(aViewPosX, aViewPosY, initialState, accessoryState, layoutFunction, imageFactory, context);
 
         this.extensionHandler = extensionHandler;
         mImageFactory = imageFactory;
