@@ -785,9 +785,10 @@ public class CameraIntervalCapture extends CameraBaseScene {
 				@Override
 				public void run() {
 					transferToIntervalCameraSceneWithCheckElapsedTime();
-					// Clearing the field lets startTransferToIntervalCameraSceneTimer schedule
-					// again; it is a no-op while mTimer is set.
-					mTimer = null;
+					// Stopping the timer ends its thread and clears the field, which lets
+					// startTransferToIntervalCameraSceneTimer schedule again; it is a no-op while
+					// mTimer is set.
+					stopTransferToIntervalCameraSceneTimer();
 				}
 			});
 		}
