@@ -326,7 +326,7 @@ public class CameraPictureShare extends CameraBaseScene implements SceneConstant
 	private void sharePicture(File bmp){
 	
 		// The lock is static, so every instance checks the flag under the same monitor. The check
-		// does not set the flag; it turns true only when the callback first reports a state.
+		// sets the flag when no share is running, so a second request is refused at once.
 		synchronized (sharelock) {
 			if ( processingShare ) 
 			{
@@ -342,6 +342,7 @@ public class CameraPictureShare extends CameraBaseScene implements SceneConstant
 				getRenderer().setScene(failedScene, false, false);
 				return;
 			} 
+			processingShare = true;
 			
 		}
 		
