@@ -112,6 +112,10 @@ public class CameraWiFiConnectingFailed extends Scene {
         } else {
             // The next display of this scene goes back to the previous scene unless reselected.
             mTransitionSceneWidgetCard = false;
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
         }
     }
 
