@@ -170,8 +170,11 @@ public class CameraWidgetLevel extends CameraBaseScene implements ICameraStillPi
 			pictureFile = new File(savePathStill, sdfStill.format(new Date(System.currentTimeMillis())));
 			savePathStill.mkdir();
 			OutputStream imageFileOS = new FileOutputStream(pictureFile);
-			imageFileOS.write(data);
-			imageFileOS.close();
+			try {
+				imageFileOS.write(data);
+			} finally {
+				imageFileOS.close();
+			}
 			AhaLog.d("write jpeg file: %s", pictureFile.getAbsolutePath());
 			MediaScannerConnection.scanFile(mContext, new String[]{ pictureFile.getAbsolutePath() }, null, null);
 		} catch (Exception e) {
