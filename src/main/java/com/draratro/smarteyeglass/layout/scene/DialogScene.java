@@ -175,7 +175,7 @@ public class DialogScene extends Scene implements SceneConstants {
     /*
      * Stop Dialog Timer
      */
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         // Each timer is cancelled, purged and set to null so later null checks treat it as
         // stopped.
         if (null != mTimer) {
@@ -229,19 +229,26 @@ public class DialogScene extends Scene implements SceneConstants {
         // The timeout runs only for a positive duration. It calls onBackClick of the key 0
         // listener from the Timer thread.
         if (nextScene && 0 < mTimeoutDuration) {
-            mTimer = new Timer();
+            final Timer timer = new Timer();
+            mTimer = timer;
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     OnDialogSceneButtonListener listener = mActionListenerList
                             .get(0);
-                    listener.onBackClick(DialogScene.this);
+                    if (null != listener) {
+                        listener.onBackClick(DialogScene.this);
+                    }
 
                     // Drops the one-shot timer after firing, so stopTimer sees nothing left to
                     // cancel.
-                    mTimer.cancel();
-                    mTimer.purge();
-                    mTimer = null;
+                    synchronized (DialogScene.this) {
+                        timer.cancel();
+                        timer.purge();
+                        if (mTimer == timer) {
+                            mTimer = null;
+                        }
+                    }
                 }
             }, mTimeoutDuration);
         } else if (nextScene) {
@@ -550,7 +557,8 @@ public class DialogScene extends Scene implements SceneConstants {
     private void execStringScrollAction(int currentPos) {
         String text;
         Bitmap icon = null;
-        if (null == mActionListenerList) {
+        if (null == mActionListenerList
+                || null == mActionListenerList.get(currentPos)) {
             text = new String("Button");
         } else {
             text = mActionListenerList.get(currentPos).getButtonText();
