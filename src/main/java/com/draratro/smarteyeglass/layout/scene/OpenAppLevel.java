@@ -420,9 +420,11 @@ public class OpenAppLevel extends Scene {
 
         // Clear and reset animation layers
         if (mScreenImageArray.size() > 0) {
-            mRenderer.sendCommand(getClearScreenCommands());
+            if (mRenderer != null) {
+                mRenderer.sendCommand(getClearScreenCommands());
+            }
             setListCount(1);
-            MckinleyRawScreenImage rawScreenImage1 = mScreenImageArray.get(index);
+            MckinleyRawScreenImage rawScreenImage1 = mScreenImageArray.get(0);
             rawScreenImage1.renderControlImage(controlImage);
             renderScreen(true);
         }
@@ -1231,7 +1233,9 @@ public class OpenAppLevel extends Scene {
 
                 boolean res = mMisiExtensionHandler.setPowerMode(1);
                 if (res) {
-                    mControlLevelAeaStack.stopAea(controllingAea.getAea());
+                    if (controllingAea != null) {
+                        mControlLevelAeaStack.stopAea(controllingAea.getAea());
+                    }
                     mControlLevelAeaStack.resumePausedAea();
                 }
             }
