@@ -201,7 +201,9 @@ public class OutgoingCallLevel extends TelephonyBaseLevel {
         // Switches only when not already on the target. A repeated event therefore does not toggle
         // the call back.
         if (mTransfer != Transfer.PHONE) {
-            switchCall();
+            mTelephonyControl.transferToPhone();
+            mTransfer = Transfer.PHONE;
+            createCallScreen();
         }
     }
 
