@@ -207,6 +207,8 @@ public class SettingDisplay extends SettingCommonBase implements ISetting {
      * its result is ignored.
      */
     private void setOneTouchDisplayOffSetting(int index) {
+        if (mSettings == null) return;
+
         boolean isOffOneTouch = index == 0;
         SharedPreferences pref = mSettings.getGeneralSettings();
         pref.edit()
