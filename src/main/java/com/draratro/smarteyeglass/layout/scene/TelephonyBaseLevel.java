@@ -280,7 +280,7 @@ public abstract class TelephonyBaseLevel extends Scene implements SceneConstants
         canvasBmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         Canvas canvas = new Canvas(canvasBmp);
         Bitmap imageBmp = BitmapFactory.decodeResource(mContext.getResources(), imageId);
-        float reduction = imageBmp.getHeight() / 18;
+        float reduction = 18f / imageBmp.getHeight();
         int scaleWidth = (int) (imageBmp.getWidth() * reduction);
         int scaleHeight = (int) (imageBmp.getHeight() * reduction);
         Bitmap scaleBmp = Bitmap.createScaledBitmap(imageBmp, scaleWidth, scaleHeight, false);
