@@ -370,8 +370,7 @@ public class VoiceTextInputResult extends Scene {
 		for(int i = 0 ; i < TEXT_PARTS_IDS.length ; i++) {
 			int ypos = windowBlockHeight * (i + 1);
 			AhaLog.d("toriaezu ypos = "+ypos);
-			// Only slots already added are updated. Before the first vertical scroll there are
-			// none.
+			// Slots already added are updated. Before the first vertical scroll there are none.
 			if(containsImgObject(TEXT_PARTS_IDS[i])){
 				ImageObject imageObj = getImageObject(TEXT_PARTS_IDS[i]);
 				// Text shorter than this slot's block position: stop here. A centre of -1 turns
@@ -383,6 +382,11 @@ public class VoiceTextInputResult extends Scene {
 				}
 				imageObj.setImg(image.getBlockImageData(i+1));
 				imageObj.setY(ypos);
+				invalidateImageObject(TEXT_PARTS_IDS[i]);
+			}else if(containsImgObject(TEXT_PARTS_IDS[0]) && ypos < height){
+				// Scroll mode was entered while the text was shorter: the slot it has grown into
+				// is added.
+				addImageObject(new ImageObject(TEXT_PARTS_IDS[i], 0,ypos, image.getBlockImageData(i+1)).setLayer(MESSAGE_LAYER_NUMBER));
 				invalidateImageObject(TEXT_PARTS_IDS[i]);
 			}
 		}
