@@ -34,6 +34,7 @@ public class VoiceTextInputServiceManager
 	protected Messenger mServiceMessenger;
 	private boolean mIsReady = false;
 	private boolean mIsVoiceRecognition = false;
+	private boolean mIsBound = false;
 
 	public VoiceTextInputServiceManager(Renderer renderer, Context context,
 			AudioInput audioInput, ServiceMessageListener messageListener)
@@ -55,7 +56,10 @@ public class VoiceTextInputServiceManager
 			// delivered. Binding is asynchronous, so this is where the start requested by
 			// startVoiceRecognition is sent.
 			sendAddListenerCommandToService();
-			sendStartCommandToService();
+			if (mIsVoiceRecognition)
+			{
+				sendStartCommandToService();
+			}
 		}
 
 		@Override
@@ -164,15 +168,20 @@ public class VoiceTextInputServiceManager
 
 		audioInput.stopBluetoothSco();
 
-		// Commands and unbind run only while connected. If the service never connected, nothing is
-		// sent or unbound and the listener stays set.
+		// Commands run only while connected. If the service never connected, a pending binding is
+		// only unbound and the listener cleared.
 		if (mServiceMessenger != null)
 		{
 	    	sendFinishCommandToService();
 			sendRemoveListenerCommandToService();
 			mContext.unbindService(mServiceConnection);
 			mMessageListener = null;
+		} else if (mIsBound)
+		{
+			mContext.unbindService(mServiceConnection);
+			mMessageListener = null;
 		}
+		mIsBound = false;
 	}
 
 	public void startVoiceRecognition()
@@ -187,6 +196,7 @@ public class VoiceTextInputServiceManager
 		{
 			Intent intent = new Intent(mContext, VoiceTextInputService.class);
 			mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+			mIsBound = true;
 		} else
 		{
 			sendStartCommandToService();
@@ -273,7 +283,10 @@ public class VoiceTextInputServiceManager
 		msg.replyTo = mMessenger;
 		try
 		{
-			mServiceMessenger.send(msg);
+			if (mServiceMessenger != null)
+			{
+				mServiceMessenger.send(msg);
+			}
 		} catch (RemoteException e)
 		{
 			e.printStackTrace();
