@@ -57,6 +57,7 @@ public class HwSettingsPreferences extends PreferenceActivity implements
         showListPreferenceValue("auto_display_off_time", 0);
         showListPreferenceValue("hw_settings_camera_default_quality", 0);
         showListPreferenceValue("hw_settings_camera_default_resolution", 0);
+        showListPreferenceValue("hw_settings_video_default_framerate", 0);
         showSwipePreferenceValue("swipe_direction");
     }
 
