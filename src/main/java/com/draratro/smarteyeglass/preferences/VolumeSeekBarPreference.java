@@ -336,15 +336,15 @@ public class VolumeSeekBarPreference extends Preference
     @Override
     public void onDependencyChanged(Preference dependency, boolean disableDependent) 
 	{
-        setEnabled(disableDependent);
+        setEnabled(!disableDependent);
         
         if (mImageView != null) 
 		{
-        	mImageView.setEnabled(disableDependent);
+        	mImageView.setEnabled(!disableDependent);
         }
         if (mSeekBar != null) 
 		{
-    		mSeekBar.setEnabled(disableDependent);
+    		mSeekBar.setEnabled(!disableDependent);
         }
    	}   
    
