@@ -35,7 +35,6 @@ public class FlickrShare implements ShareInterface {
     /**
      * Same as sharePicture: no exception, no callback.
      */
-    @Override
     public void shareMovie(Context context, Bundle extras, File movie, String message, ShareCallback callback) throws FileNotFoundException {
 
     }
