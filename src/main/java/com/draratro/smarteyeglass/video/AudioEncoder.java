@@ -108,7 +108,7 @@ public class AudioEncoder {
                 if (mWavWriter != null) {
                     mWavWriter.postPcmData(subData);
                 }
-                subTimeUs += AudioInput.byteSizeToSamplingTime(offset);
+                subTimeUs += AudioInput.byteSizeToSamplingTime(bufferSize) * 1000;
             }
             subData = new byte[samplingData.length - offset];
             System.arraycopy(samplingData, offset, subData, 0, samplingData.length - offset);
@@ -183,6 +183,8 @@ public class AudioEncoder {
                         }
                         Log.d(LOG_TAG, "[A] last frame drainEncode done");
                         lastFrame = true;
+                        codec.stop();
+                        codec.release();
                     }
                 }
 
