@@ -12,6 +12,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaRecorder.AudioSource;
 
+import java.util.Arrays;
+
 import com.sonyericsson.j2.AhaLog;
 
 /**
@@ -97,6 +99,7 @@ public class AudioInput {
             AhaLog.d("stopBluetoothSco()");
 
             mContext.unregisterReceiver(audioStateReciever);
+            useBluetoothMic = false;
 
             AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
@@ -135,12 +138,14 @@ public class AudioInput {
                     }
                 }
 
-                // Only a change into CONNECTED starts recording, so repeated CONNECTED broadcasts
-                // do not start a second thread; any other new state clears mConnectSco.
+                // Only the first change into CONNECTED starts recording, so repeated or later
+                // CONNECTED broadcasts do not start a second thread; any other new state clears
+                // mConnectSco.
                 if (scoConnectStatus != currentState) {
                     if (currentState == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                         if (btCallback != null) {
                             btCallback.onConnectBluetoothSco();
+                            btCallback = null;
                         }
                         mConnectSco = true;
                     } else {
@@ -177,6 +182,8 @@ public class AudioInput {
         if (audioRecordThread != null) {
             audioRecordThread.interrupt();
             audioRecordThread = null;
+        } else {
+            stopBluetoothSco();
         }
     }
 
@@ -239,9 +246,10 @@ public class AudioInput {
                     AhaLog.d("AudioRecordThread: %d", size);
                     break;
                 }
-                // The same array is reused for every read, so a receiver that keeps the data must
+                // A full read passes the same reused array, so a receiver that keeps the data must
                 // copy it before returning.
-                dataReceiver.sendAudioData(presentationTimeNs, outBuf);
+                dataReceiver.sendAudioData(presentationTimeNs,
+                        size == outBuf.length ? outBuf : Arrays.copyOf(outBuf, size));
             }
 
             AhaLog.d("AudioRecordThread: end");
