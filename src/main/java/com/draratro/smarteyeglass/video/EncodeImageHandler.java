@@ -49,7 +49,7 @@ public abstract class EncodeImageHandler extends Handler {
         ((Buffer) inputBuffer).clear();
         // put throws BufferOverflowException if the image is larger than the codec input buffer.
         inputBuffer.put(encodeImage.getEncodeData());
-        mediacodec.queueInputBuffer(inputBufIndex, 0, inputBuffer.capacity(),
+        mediacodec.queueInputBuffer(inputBufIndex, 0, encodeImage.getEncodeData().length,
                 encodeImage.getPresentationTimeUs(), encodeImage.getBufferFlags());
         // onFinish runs on this handler's thread only after the end-of-stream image has been
         // queued.
