@@ -398,12 +398,29 @@ public class MovieEncoder {
         private final Handler mHandler;
         private final LocalServerSocket mLocalServerSocket;
         private final int mIndex;
+        private volatile LocalSocket mAcceptedSocket;
 
         public ServerThread(Handler handler, LocalServerSocket localServerSocket, int index) {
             super();
             mHandler = handler;
             mLocalServerSocket = localServerSocket;
             mIndex = index;
+        }
+
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            closeAcceptedSocket();
+        }
+
+        private void closeAcceptedSocket() {
+            LocalSocket socket = mAcceptedSocket;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         /**
@@ -417,6 +434,7 @@ public class MovieEncoder {
             try {
                 LocalSocket mLocalAcceptedSocket;
                 mLocalAcceptedSocket = mLocalServerSocket.accept();
+                mAcceptedSocket = mLocalAcceptedSocket;
                 DataInputStream inStream = new DataInputStream(mLocalAcceptedSocket.getInputStream());
 
                 // Interruption is checked only between records, not during a blocking read.
@@ -442,6 +460,8 @@ public class MovieEncoder {
 
             } catch (IOException e) {
                 AhaLog.d("Exception", e);
+            } finally {
+                closeAcceptedSocket();
             }
         }
 
