@@ -27,7 +27,7 @@ public class VideoEncoder {
 
 	protected boolean isRunning = false;
 	protected MediaCodec codec = null;
-	private EncodeImageHandler encodeImageInputHanlder = null;
+	private volatile EncodeImageHandler encodeImageInputHanlder = null;
 	private VideoEncoderOutputThread videoEncoderOutputThread = null;
     int[] acceptableColorFormatI420 = {
             MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar,  //0x13.OMX_COLOR_FormatYUV420Planar
@@ -196,8 +196,9 @@ public class VideoEncoder {
             flags |= 8;
         }
 		// The frame is silently dropped if the input thread has already finished.
-		if (encodeImageInputHanlder != null) {
-			this.encodeImageInputHanlder.postEncodeImage(new EncodeImage(bmpYuv, flags, postTimeUs));
+		EncodeImageHandler handler = encodeImageInputHanlder;
+		if (handler != null) {
+			handler.postEncodeImage(new EncodeImage(bmpYuv, flags, postTimeUs));
 		}
 	}
 
