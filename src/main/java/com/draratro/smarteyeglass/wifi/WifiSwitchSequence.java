@@ -345,7 +345,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
         mConnectionController.stopListeningWifi();
         this.finishP2pGroup();
         this.changeState(SwitchState.INITIALIZED);
-        if (mWakeLock.isHeld()) {
+        if (mWakeLock != null && mWakeLock.isHeld()) {
             mWakeLock.release();
         }
     }
@@ -575,6 +575,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
                 AhaLog.d("createGroup::onFailure() reason = " + reason);
 
                 if (reason != WifiP2pManager.BUSY) {
+                    stopPrepareTimer();
                     stopWifi();
 
                     // group creation failed, notify error to observer
@@ -983,6 +984,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
         // toArray reuses the five-slot cache when the list fits and makes a new array when it
         // doesn't. Slots past the list size can be null, hence the check. Iterating a snapshot
         // lets observers change the list during callbacks.
+        Arrays.fill(this.arrayObserverCache, null);
         BtWifiSwitchObserver[] list = this.observerList.toArray(this.arrayObserverCache);
         for (BtWifiSwitchObserver observer : list) {
             if (observer != null) {
@@ -992,6 +994,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
     }
 
     private void notifyWifiConnectionFailed() {
+        Arrays.fill(this.arrayObserverCache, null);
         BtWifiSwitchObserver[] list = this.observerList.toArray(this.arrayObserverCache);
         for (BtWifiSwitchObserver observer : list) {
             if (observer != null) {
@@ -1001,6 +1004,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
     }
 
     private void notifyWifiCommandPathChanged(boolean isWifi) {
+        Arrays.fill(this.arrayObserverCache, null);
         BtWifiSwitchObserver[] list = this.observerList.toArray(this.arrayObserverCache);
         for (BtWifiSwitchObserver observer : list) {
             if (observer != null) {
@@ -1010,6 +1014,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
     }
 
     private void onSetWiFiEnableFailed() {
+        Arrays.fill(this.arrayObserverCache, null);
         BtWifiSwitchObserver[] list = this.observerList.toArray(this.arrayObserverCache);
         for (BtWifiSwitchObserver observer : list) {
             if (observer != null) {
@@ -1019,6 +1024,7 @@ public class WifiSwitchSequence implements WifiP2pManager.GroupInfoListener, Wif
     }
 
     private void notifyWifiConnnctionCanceling() {
+        Arrays.fill(this.arrayObserverCache, null);
         BtWifiSwitchObserver[] list = this.observerList.toArray(this.arrayObserverCache);
         for (BtWifiSwitchObserver observer : list) {
             if (observer != null) {
