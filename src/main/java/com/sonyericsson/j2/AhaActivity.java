@@ -48,7 +48,7 @@ public class AhaActivity extends Activity {
       lwmController.showLwmUpgradeDialog(this);
     } else {
       // We have a valid LWM, proceed with launch.
-      if (action.equalsIgnoreCase(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
+      if (NfcAdapter.ACTION_NDEF_DISCOVERED.equalsIgnoreCase(action)) {
         // Get BT id from NFC tag.
         BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         // Enabling is asynchronous, so the service may start before the adapter is on.
@@ -81,18 +81,18 @@ public class AhaActivity extends Activity {
         }
         finish();
         return;
-      } else if (action.equalsIgnoreCase(UsbManager.ACTION_USB_DEVICE_ATTACHED)){
+      } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equalsIgnoreCase(action)){
         AhaLog.d("Launching AhaService in USB mode");
         Intent i = new Intent(this, AhaService.class);
         i.putExtra("com.draratro.smarteyeglass.CONNECT", true);
         startService(i);
 
-      } else if (action.equalsIgnoreCase("com.draratro.smarteyeglass.EMULATOR")) {
+      } else if ("com.draratro.smarteyeglass.EMULATOR".equalsIgnoreCase(action)) {
         AhaLog.d("Launching AhaService in Emulation mode");
         Intent i = new Intent(this, AhaService.class);
         i.putExtra("com.draratro.smarteyeglass.LOCAL_SOCKET", true);
         startService(i);
-      } else if (action.equalsIgnoreCase("com.draratro.smarteyeglass.MONITOR")) {
+      } else if ("com.draratro.smarteyeglass.MONITOR".equalsIgnoreCase(action)) {
         AhaLog.d("Launching AhaService in Monitor mode");
         Intent i = new Intent(this, AhaService.class);
         i.putExtra("com.draratro.smarteyeglass.MONITOR_SOCKET", true);
