@@ -198,6 +198,10 @@ public class AhaService extends Service {
                 }, BT_CONNECT_DELAY_MSEC);
             }
         } else if (intent.getBooleanExtra("com.draratro.smarteyeglass.DISCONNECT", false)) {
+            if (connector != null) {
+                handler.removeCallbacks(connector);
+                connector = null;
+            }
             if (connController != null) {
                 connController.closeConnection();
             }
@@ -309,7 +313,7 @@ public class AhaService extends Service {
             // several match, the set's iteration order decides. When none match, nothing is
             // scheduled.
             if (btDevice.getBondState() == BluetoothDevice.BOND_BONDED &&
-                    btDevice.getName().startsWith(deviceName)) {
+                    btDevice.getName() != null && btDevice.getName().startsWith(deviceName)) {
                 connect(btDevice.getAddress());
                 return;
             }
@@ -340,12 +344,14 @@ public class AhaService extends Service {
                     } catch (NoSuchMethodException e) {
                         e.printStackTrace();
                     }
-                    try {
-                        connect.invoke(bluetoothHeadset, bluetoothAizuDevice);
-                    } catch (IllegalAccessException e) {
-                        e.printStackTrace();
-                    } catch (InvocationTargetException e) {
-                        e.printStackTrace();
+                    if (connect != null && bluetoothHeadset != null) {
+                        try {
+                            connect.invoke(bluetoothHeadset, bluetoothAizuDevice);
+                        } catch (IllegalAccessException e) {
+                            e.printStackTrace();
+                        } catch (InvocationTargetException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if( state == BluetoothHeadset.STATE_CONNECTED ){
                     ((Aha) getApplication()).getAhaEngine().notifyHeadsetConnectionChanged(false);
