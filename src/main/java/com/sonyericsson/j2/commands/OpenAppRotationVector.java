@@ -101,7 +101,9 @@ public class OpenAppRotationVector extends Command {
     @Override
     public String toString() {
         // The 4-value form adds the scalar; otherwise only x, y and z are printed.
-        if(this.values.length == 4) {
+        if(this.values == null) {
+            return super.toString("VALUE=%s", "none");
+        } else if(this.values.length == 4) {
             return super.toString("VALUE=%f, %f, %f, %f", this.values[0], this.values[1], this.values[2], this.values[3]);
         } else {
             return super.toString("VALUE=%f, %f, %f", this.values[0], this.values[1], this.values[2]);
