@@ -44,9 +44,11 @@ public class OpenAppSensorStart extends Command {
         super(56);
 
         mSensorId = (byte)sensorId;
+        mRate = (byte)rate;
         // The payload is 4 bytes with the interval and 2 bytes without, so intervalDelayValue is
         // dropped for every other rate.
         if (rate == SENSOR_DELAY_USER_SET_INTERVAL) {
+            mIntervalDelayValue = (short)intervalDelayValue;
             this.length = 4;
             // A fresh 4-byte buffer replaces data; the short is written big-endian, the ByteBuffer
             // default.
