@@ -38,8 +38,8 @@ public class WifiConnectReq extends Command {
 
 		// Zeroing first means unused SSID and passphrase bytes and absent addresses are sent as 0.
 		Arrays.fill(data, (byte) 0); // fill all data with 0
-		System.arraycopy(ssid.getBytes(), 0, data, 0, ssid.length());
-		System.arraycopy(passphrase.getBytes(), 0, data, 32, passphrase.length());
+		System.arraycopy(ssid.getBytes(), 0, data, 0, ssid.getBytes().length);
+		System.arraycopy(passphrase.getBytes(), 0, data, 32, passphrase.getBytes().length);
 
 		byte[] noneAddress = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
