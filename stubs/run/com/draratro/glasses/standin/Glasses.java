@@ -383,13 +383,6 @@ public class Glasses {
         }
     }
 
-    /** WifiConnectivityStatus; its int constructor leaves the status byte 0. */
-    private static WifiConnectivityStatus connectivity(int status) {
-        WifiConnectivityStatus command = new WifiConnectivityStatus(status);
-        command.getData()[0] = (byte) status;
-        return command;
-    }
-
     /**
      * Joins the app's Wi-Fi: connects to its port and reads the link.
      *
@@ -497,12 +490,12 @@ public class Glasses {
                 break;
             case Command.COMMAND_WIFI_TURN_OFF_REQ:
                 if (wifi.leave()) {
-                    send(connectivity(WifiConnectivityStatus.DISCONNECTED));
+                    send(new WifiConnectivityStatus(WifiConnectivityStatus.DISCONNECTED));
                 }
                 send(new WifiStatusRes(WifiStatusRes.DISABLED));
                 break;
             case Command.COMMAND_WIFI_CONNECT_REQ:
-                send(connectivity(connectWifi(WifiLink.port(frame))));
+                send(new WifiConnectivityStatus(connectWifi(WifiLink.port(frame))));
                 break;
             case Command.COMMAND_WIFI_DP_SWITCH_PATH_REQ:
                 send(new WifiDPSwitchPathRes(((WifiDPSwitchPathReq) command).getPath()));

@@ -9,6 +9,7 @@ public class WifiConnectivityStatus extends Command {
 
 	public WifiConnectivityStatus(int status) {
 		super(149, 1);
+		this.data[0] = (byte) status;
 	}
 
 	/**
