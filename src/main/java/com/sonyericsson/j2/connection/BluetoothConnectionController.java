@@ -312,6 +312,7 @@ public class BluetoothConnectionController implements ConnectionController {
 					writeThread.interrupt();
 					writeThread = null;
 				}
+				mWriteHandler = null;
 			}
 		}
 	}
