@@ -14,7 +14,8 @@ public class BluetoothConnector extends AbstractConnector {
 	static final int CONNECT_RETRY_COUNT = 4;
 
 	private BluetoothDevice device;
-	private BluetoothSocket socket;
+	private volatile BluetoothSocket socket;
+	private final Object socketLock = new Object();
 	private UUID serviceUuid;
 
 	public BluetoothConnector(BluetoothDevice device, UUID serviceUuid) {
@@ -39,14 +40,25 @@ public class BluetoothConnector extends AbstractConnector {
 		
 		IOException lastException = null;
 		for (int i = 0; i < CONNECT_RETRY_COUNT; i++) {
-			if (socket != null) {
+			BluetoothSocket current = socket;
+			if (current != null) {
 				try {
 					AhaLog.d("Connecting to %s using offical API...", device.getAddress());
-					socket.connect();
-					return new BluetoothConnection(socket, serviceUuid);
+					current.connect();
+					return new BluetoothConnection(current, serviceUuid);
 				} catch (IOException ex) {
 					lastException = ex;
 					AhaLog.d(ex, "Failed regular connect %d.", i);
+					synchronized (socketLock) {
+						if (socket != null && i + 1 < CONNECT_RETRY_COUNT) {
+							try {
+								current.close();
+							} catch (IOException e) {
+								AhaLog.d(e, "Failed closing socket.");
+							}
+							socket = device.createInsecureRfcommSocketToServiceRecord(serviceUuid);
+						}
+					}
 				}
 			} else {
 				throw new IOException("Aborted connector.");
@@ -58,16 +70,19 @@ public class BluetoothConnector extends AbstractConnector {
 	/**
 	 * Closes socket and, so breaks the blocking call to connect.
 	 */
-	protected synchronized void cancelConnect() {
+	protected void cancelConnect() {
+		BluetoothSocket s;
+		synchronized (socketLock) {
+			s = socket;
+			socket = null;
+		}
 		try {
-			if (socket != null) {
+			if (s != null) {
 				AhaLog.d("Closing outgoing socket...");
-				socket.close();
+				s.close();
 			}
 		} catch (IOException e) {
 			AhaLog.d(e, "Failed closing socket.");
-		} finally {
-			socket = null;
 		}
 	}
 	
