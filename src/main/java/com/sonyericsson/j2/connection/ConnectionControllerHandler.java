@@ -286,12 +286,12 @@ public class ConnectionControllerHandler implements ConnectionController, Connec
     }
 
     @Override
-    public void addConnectionObserver(AhaConnectionObserver ahaConnectionObserver) {
+    public synchronized void addConnectionObserver(AhaConnectionObserver ahaConnectionObserver) {
         this.ahaConnectionObservers.add(ahaConnectionObserver);
     }
 
     @Override
-    public void removeConnectionObserver(AhaConnectionObserver ahaConnectionObserver) {
+    public synchronized void removeConnectionObserver(AhaConnectionObserver ahaConnectionObserver) {
         this.ahaConnectionObservers.remove(ahaConnectionObserver);
     }
 
@@ -299,13 +299,13 @@ public class ConnectionControllerHandler implements ConnectionController, Connec
      * Holds the handler lock, the same one the send methods use, while observers run.
      */
     private synchronized void notifyAhaConnectionObserverConnected() {
-        for(AhaConnectionObserver observer : ahaConnectionObservers) {
+        for(AhaConnectionObserver observer : (LinkedList<AhaConnectionObserver>) ahaConnectionObservers.clone()) {
             observer.onConnected();
         }
     }
 
     private synchronized void notifyAhaConnectionObserverDisconnected() {
-        for(AhaConnectionObserver observer : ahaConnectionObservers) {
+        for(AhaConnectionObserver observer : (LinkedList<AhaConnectionObserver>) ahaConnectionObservers.clone()) {
             observer.onDisconnected();
         }
     }
