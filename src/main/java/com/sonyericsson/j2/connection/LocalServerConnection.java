@@ -81,7 +81,7 @@ public class LocalServerConnection {
     }
 
     public void sendAccelerometerData(int accuracy, long timestamp, int x, int y, int z) throws IOException, SensorSocketClosedException {
-        accOutStream = sendSensorHeader(accOutStream, accSocket, 3, timestamp, 3);
+        accOutStream = sendSensorHeader(accOutStream, accSocket, accuracy, timestamp, 3);
         // Three floats, matching the length of 3 written in the header.
         accOutStream.writeFloat(x / GRAVITY_FACTOR);
         accOutStream.writeFloat(y / GRAVITY_FACTOR);
