@@ -285,6 +285,7 @@ public class USBConnectionController implements ConnectionController {
             // messages still queued are discarded.
             if (mWriteHandler != null) {
                 mWriteHandler.getLooper().quit();
+                mWriteHandler = null;
             }
             super.interrupt();
         }
@@ -574,7 +575,9 @@ public class USBConnectionController implements ConnectionController {
         connectionHandler.post(new Runnable() {
             @Override
             public void run() {
-                connector.stopConnecting();
+                if (connector != null) {
+                    connector.stopConnecting();
+                }
             }
         });
     }
