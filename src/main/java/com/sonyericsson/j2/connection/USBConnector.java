@@ -20,8 +20,8 @@ public class USBConnector extends AbstractConnector {
     }
 
     /**
-     * An IllegalArgumentException is logged, not thrown, and the field connection is returned as
-     * it stands. An IOException from open() propagates.
+     * An IllegalArgumentException is logged and rethrown as an IOException. An IOException from
+     * open() propagates.
      */
     @Override
     protected synchronized Connection connect() throws IOException {
@@ -31,6 +31,7 @@ public class USBConnector extends AbstractConnector {
 	        connection.open();
     	} catch (IllegalArgumentException e) {
     		AhaLog.d("Unable to open USB device. Disconnected?" );
+    		throw new IOException("Unable to open USB device", e);
     	}
         return connection;
     }
