@@ -220,8 +220,11 @@ public class USBSerialConnection implements Connection {
 				driver.write(data,0);
 			} catch (IOException e) {
 				// Failures are printed, not thrown, so callers never see an IOException from this
-				// method.
+				// method; the connection is closed instead and the observer is notified.
 				e.printStackTrace();
+				if (!isClosed) {
+					USBSerialConnection.this.close();
+				}
 			}
 		}
 		
