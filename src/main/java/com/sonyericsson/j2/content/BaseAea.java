@@ -436,6 +436,11 @@ public abstract class BaseAea implements Aea {
     }
 
     @Override
+    public int hashCode() {
+        return packageName.hashCode();
+    }
+
+    @Override
     public int getIndexOfFirstEventToShow() {
         return eventProvider.getIndexOfFirstEventToShow(packageName);
     }
