@@ -85,9 +85,9 @@ public class CachingEventProvider extends EventProvider {
 
     @Override
     public Event getEvent(final String packageName, final int index) {
-        // The key is the package name followed by the index; for example "com.example" and 3 give
-        // "com.example3".
-        final String key = packageName + index;
+        // The key is the package name, a colon and the index; for example "com.example" and 3 give
+        // "com.example:3".
+        final String key = packageName + ":" + index;
 
         Event e = cachedEvents.get(key);
 
