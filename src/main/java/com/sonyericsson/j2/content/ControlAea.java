@@ -191,11 +191,21 @@ public class ControlAea {
             // Paused state and subclass are ignored, so a wrapper created fresh for the same Aea
             // matches a stored one.
             final ControlAea aea = (ControlAea)obj;
-            equals = aea.mAea.equals(mAea);
+            equals = aea != null && aea.mAea.equals(mAea);
         } catch (final ClassCastException e) {
         	equals = false;
         }
         return equals;
+    }
+
+    /**
+     * The hashCode method. Based only on the Aea, consistent with equals.
+     * 
+     * @return the hash code of this control
+     */
+    @Override
+    public int hashCode() {
+        return mAea != null ? mAea.hashCode() : 0;
     }
 
     /**
