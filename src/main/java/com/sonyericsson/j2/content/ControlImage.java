@@ -52,6 +52,7 @@ public class ControlImage {
         width = image.width;
         height = image.height;
         listItemNo = image.listItemNo;
+        layerTransition = image.layerTransition;
         dispdataType = image.dispdataType;
         transactionNumber = image.transactionNumber;
     }
