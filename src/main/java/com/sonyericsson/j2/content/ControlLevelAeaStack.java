@@ -155,7 +155,9 @@ public class ControlLevelAeaStack {
 
     private void stopAea(final ControlAea controlAea) {
         // A running Aea is paused first so that observers always see a pause before the stop.
-        if (controllingAeaStack.remove(controlAea)) {
+        final int index = controllingAeaStack.lastIndexOf(controlAea);
+        if (index >= 0) {
+            controllingAeaStack.remove(index);
             if (!controlAea.isPaused()) {
                 controlAea.pause();
                 notifyOnPaused(controlAea);
