@@ -3,6 +3,8 @@ package com.sonyericsson.j2.content;
 import android.text.format.DateUtils;
 import android.text.format.Time;
 
+import java.util.TimeZone;
+
 public class Event {
     private int lwmId;
     private String title;
@@ -125,11 +127,12 @@ public class Event {
 
         // If not published today, shift to whole days relative to now.
         if (!DateUtils.isToday(publishedTime)) {
-            // Julian days with zero offset count UTC days. Example: published two days ago at
+            // Julian days with the local offset count local days. Example: published two days ago at
             // 08:00, now 17:00, it becomes now minus exactly 48 hours, so only the day count
             // shows.
-            int differenceInDays = Time.getJulianDay(publishedTime, 0) - Time.getJulianDay(
-                    time, 0);
+            int differenceInDays = Time.getJulianDay(publishedTime,
+                    TimeZone.getDefault().getOffset(publishedTime) / 1000) - Time.getJulianDay(
+                    time, TimeZone.getDefault().getOffset(time) / 1000);
             publishedTime = time + differenceInDays
                     * DateUtils.DAY_IN_MILLIS;
         }
@@ -175,7 +178,7 @@ public class Event {
 
         try {
             Event event = (Event) obj;
-            isEqual = lwmId == event.getLwmId();
+            isEqual = event != null && lwmId == event.getLwmId();
         } catch (ClassCastException e) {
             isEqual = false;
         }
