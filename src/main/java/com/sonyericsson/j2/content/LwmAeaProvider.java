@@ -108,33 +108,39 @@ public class LwmAeaProvider extends AeaProvider {
                             "hostAppPackageName", hostAppPkgName);
                     Cursor c2 = contentResolver.query(Registration.ApiRegistration.URI, null, selection, null,
                             null);
-                    timings.addSplit("Querying for api registrations.");
-                    // Only the first matching row is read. Without a row, all three API flags stay
-                    // false and the host stays this provider's host package.
-                    if (c2 != null && c2.getCount() > 0) {
-                        c2.moveToNext();
-                        usesWidgetApi = c2
-                                .getInt(c2.getColumnIndex("widgetApiVersion")) > 0;
-                        usesControlApi = c2
-                                .getInt(c2.getColumnIndex("controlApiVersion")) > 0;
-                        usesSensorApi = c2
-                                .getInt(c2.getColumnIndex("sensorApiVersion")) > 0;
-                        extensionHostAppPkgName = c2.getString(c2
-                                .getColumnIndex("hostAppPackageName"));
-                        extensionId = c2.getInt(c2.getColumnIndex("extensionId"));
+                    try {
+                        timings.addSplit("Querying for api registrations.");
+                        // Only the first matching row is read. Without a row, all three API flags
+                        // stay false and the host stays this provider's host package.
+                        if (c2 != null && c2.getCount() > 0) {
+                            c2.moveToNext();
+                            usesWidgetApi = c2
+                                    .getInt(c2.getColumnIndex("widgetApiVersion")) > 0;
+                            usesControlApi = c2
+                                    .getInt(c2.getColumnIndex("controlApiVersion")) > 0;
+                            usesSensorApi = c2
+                                    .getInt(c2.getColumnIndex("sensorApiVersion")) > 0;
+                            extensionHostAppPkgName = c2.getString(c2
+                                    .getColumnIndex("hostAppPackageName"));
+                            extensionId = c2.getInt(c2.getColumnIndex("extensionId"));
 
-                        // getColumnIndex returns -1 when the column is absent, and the flag then
-                        // stays false.
-                        int index =
-                                c2.getColumnIndex("controlBackIntercept");
-                        if (index > -1) {
-                            controlBackIntercept = c2.getInt(index) > 0;
+                            // getColumnIndex returns -1 when the column is absent, and the flag
+                            // then stays false.
+                            int index =
+                                    c2.getColumnIndex("controlBackIntercept");
+                            if (index > -1) {
+                                controlBackIntercept = c2.getInt(index) > 0;
+                            }
+
+                            AhaLog.d(
+                                    "Found ApiRegistration row for %s. usesWidgetApi=%b, usesControlApi=%b, usesSensorApi=%b, hostApp=%s.",
+                                    packageName, usesWidgetApi, usesControlApi, usesSensorApi,
+                                    extensionHostAppPkgName);
                         }
-
-                        AhaLog.d(
-                                "Found ApiRegistration row for %s. usesWidgetApi=%b, usesControlApi=%b, usesSensorApi=%b, hostApp=%s.",
-                                packageName, usesWidgetApi, usesControlApi, usesSensorApi,
-                                extensionHostAppPkgName);
+                    } finally {
+                        if (c2 != null) {
+                            c2.close();
+                        }
                     }
 
                     // If the extensions supports notifications or if it uses at least one Api it
