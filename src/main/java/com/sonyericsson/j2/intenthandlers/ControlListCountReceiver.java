@@ -26,10 +26,10 @@ public class ControlListCountReceiver extends AeaIntentReceiver {
         int listCount = intent.getIntExtra("list_count", -1);
         Parcelable[] contents = intent.getParcelableArrayExtra("list_content");
 
-        // The sender is not compared with the controller. The count goes to whichever Aea controls
-        // now and is dropped only when none does.
+        // The count is applied only when the sender is the Aea that controls now; otherwise it is
+        // dropped.
         ControlAea controlAea = mControlLevelAeaStack.getControllingAea();
-        if (controlAea != null) {
+        if (controlAea != null && mControlLevelAeaStack.isControlling(aea)) {
             controlAea.setListCount(layoutReference, listCount, contents);
         }
 
