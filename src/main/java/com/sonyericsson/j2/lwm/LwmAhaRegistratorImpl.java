@@ -267,6 +267,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
             // The provider returns the URI of the new row, which is queried back to read the _id
             // column.
+            c.close();
             Uri res = contentResolver.insert(Registration.HostApp.URI, values);
             c = contentResolver.query(res, null, null, null, null);
             if (c.getCount() > 0) {
@@ -354,6 +355,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             // reassigned below before the finally block runs.
             if (id == -1) {
                 // Does not exist, insert it
+                c.close();
                 Uri res = contentResolver.insert(Registration.Device.URI, values);
                 c = contentResolver.query(res, null, null, null, null);
                 if (c.getCount() > 0) {
@@ -422,6 +424,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
             if (id == -1) {
                 // Does not exist, insert it
+                c.close();
                 Uri res = contentResolver.insert(Registration.Display.URI, values);
                 c = contentResolver.query(res, null, null, null, null);
                 if (c.getCount() > 0) {
@@ -471,6 +474,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
 
             // Does not exist, insert it
+            c.close();
             Uri res = contentResolver.insert(Registration.SensorType.URI, values);
             c = contentResolver.query(res, null, null, null, null);
             if (c.getCount() > 0) {
@@ -589,6 +593,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
 
             // Does not exist, insert it
+            c.close();
             Uri res = contentResolver.insert(Registration.KeyPad.URI, values);
             c = contentResolver.query(res, null, null, null, null);
             if (c.getCount() > 0) {
@@ -641,6 +646,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
 
             // Does not exist, insert it
+            c.close();
             Uri res = contentResolver.insert(Registration.Input.URI, values);
             c = contentResolver.query(res, null, null, null, null);
             if (c.getCount() > 0) {
@@ -688,6 +694,7 @@ public class LwmAhaRegistratorImpl implements LwmAhaRegistrator {
             }
             if (id == -1) {
                 // Does not exist, insert it
+                c.close();
                 Uri res = contentResolver.insert(Registration.Led.URI, values);
                 c = contentResolver.query(res, null, null, null, null);
                 if (c.getCount() > 0) {
