@@ -25,6 +25,8 @@ import com.sonyericsson.j2.content.Aea;
 import com.sonyericsson.j2.content.AeaProvider;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class Extensions extends PreferenceActivity {
@@ -256,8 +258,18 @@ public class Extensions extends PreferenceActivity {
      */
     public BitmapDrawable decodeAppIcon(String iconUriString)
             throws FileNotFoundException {
-        Bitmap b = BitmapFactory.decodeStream(getContentResolver()
-                .openInputStream(Uri.parse(iconUriString)));
+        InputStream in = getContentResolver()
+                .openInputStream(Uri.parse(iconUriString));
+        Bitmap b;
+        try {
+            b = BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // Nothing to do; the icon has already been read.
+            }
+        }
         // 0 is Bitmap.DENSITY_NONE, so the icon is drawn without density scaling.
         b.setDensity(0);
         return new BitmapDrawable(getResources(), b);
