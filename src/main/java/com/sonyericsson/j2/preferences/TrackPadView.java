@@ -113,6 +113,7 @@ public class TrackPadView extends View {
 			mIsLongPressing = LongPressState.DETECT_LONGPRESS;
 			startLongPressDetectingTimer(event.getX(), event.getY());
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			bgColor = Color.DKGRAY;
 			invalidate();
@@ -325,6 +326,8 @@ public class TrackPadView extends View {
 				mIsScrolling = true;
 				switch (eventType) {
 				case 22:
+					mHostAppControl.eventNotify(20); // TOUCH_RIGHT
+					break;
 				case 25:
 					if (mSwipeMode == 0) {
 						mHostAppControl.eventNotify(20); // TOUCH_RIGHT
@@ -333,6 +336,8 @@ public class TrackPadView extends View {
 					}
 					break;
 				case 23:
+					mHostAppControl.eventNotify(21); // TOUCH_LEFT
+					break;
 				case 27:
 					if (mSwipeMode == 0) {
 						mHostAppControl.eventNotify(21); // TOUCH_LEFT
