@@ -29,10 +29,10 @@ public class ControlListItemReceiver extends AeaIntentReceiver {
 
         Parcelable[] layoutData = intent.getParcelableArrayExtra("layout_data");
 
-        // The item applies to whichever Aea controls now, not necessarily the sender. With no
-        // controller it is dropped.
+        // The item applies only when the sender is the Aea that controls now; otherwise it is
+        // dropped.
         ControlAea controlAea = mControlLevelAeaStack.getControllingAea();
-        if (controlAea != null) {
+        if (controlAea != null && mControlLevelAeaStack.isControlling(aea)) {
             controlAea.setListItem(layoutReference, xmlDataLayout, listItemId, itemPosition, layoutData);
         }
     }

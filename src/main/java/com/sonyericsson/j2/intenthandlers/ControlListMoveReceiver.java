@@ -22,10 +22,10 @@ public class ControlListMoveReceiver extends AeaIntentReceiver {
         int layoutReferrence = intent.getIntExtra("layout_reference", -1);
         int position = intent.getIntExtra("list_item_position", -1);
 
-        // Moves the list of the Aea that controls now, whoever sent the intent. With no controller
-        // the move is dropped, and -1 means a missing extra.
+        // Moves the list only when the sender is the Aea that controls now; otherwise the move is
+        // dropped. -1 means a missing extra.
         ControlAea controlAea = mControlLevelAeaStack.getControllingAea();
-        if (controlAea != null) {
+        if (controlAea != null && mControlLevelAeaStack.isControlling(aea)) {
             controlAea.setPosition(layoutReferrence, position);
         }
     }
