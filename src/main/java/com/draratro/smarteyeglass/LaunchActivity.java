@@ -120,7 +120,7 @@ public class LaunchActivity extends Activity {
         AhaLog.d("LaunchActivity Action:" + action);
         // A REGST_REQ launch replays the intent stored by an earlier launch. The stored intent is
         // cleared so it is replayed only once, and with none stored there is nothing to do.
-        if(action.equals("com.draratro.smarteyeglass.REGST_REQ")){
+        if("com.draratro.smarteyeglass.REGST_REQ".equals(action)){
             AhaLog.d("LaunchActivity restart");
             Intent getintent = ((MisiAha)this.getApplication()).getRestartIntent();
             if(getintent == null) {
@@ -188,7 +188,7 @@ public class LaunchActivity extends Activity {
              */
             controller.showLwmUpgradeDialog(this);
         } else {
-            if (action.equalsIgnoreCase(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
+            if (NfcAdapter.ACTION_NDEF_DISCOVERED.equalsIgnoreCase(action)) {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 // Enabling is requested before the tag is read and is not waited for.
                 if (!adapter.isEnabled()) {
@@ -224,18 +224,18 @@ public class LaunchActivity extends Activity {
                 }
                 finish();
                 return;
-            } else if (action.equalsIgnoreCase(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equalsIgnoreCase(action)) {
                 AhaLog.d("Launching AhaService in USB mode");
                 // The USB, emulator and monitor modes each set one flag extra and pass no address.
                 Intent serviceIntent = new Intent(this, AhaService.class);
                 serviceIntent.putExtra("com.draratro.smarteyeglass.CONNECT", true);
                 startService(serviceIntent);
-            } else if (action.equalsIgnoreCase("com.draratro.smarteyeglass.EMULATOR")) {
+            } else if ("com.draratro.smarteyeglass.EMULATOR".equalsIgnoreCase(action)) {
                 AhaLog.d("Launching AhaService in Emulation mode");
                 Intent serviceIntent = new Intent(this, AhaService.class);
                 serviceIntent.putExtra("com.draratro.smarteyeglass.LOCAL_SOCKET", true);
                 startService(serviceIntent);
-            } else if (action.equalsIgnoreCase("com.draratro.smarteyeglass.MONITOR")) {
+            } else if ("com.draratro.smarteyeglass.MONITOR".equalsIgnoreCase(action)) {
                 AhaLog.d("Launching AhaService in Monitor mode");
                 Intent serviceIntent = new Intent(this, AhaService.class);
                 serviceIntent.putExtra("com.draratro.smarteyeglass.MONITOR_SOCKET", true);
