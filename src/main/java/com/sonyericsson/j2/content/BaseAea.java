@@ -428,7 +428,7 @@ public abstract class BaseAea implements Aea {
         // A non-BaseAea argument fails the cast and yields false. Only packageName is compared.
         try {
             final BaseAea pc = (BaseAea) o;
-            return packageName.equals(pc.packageName);
+            return pc != null && packageName.equals(pc.packageName);
         } catch (ClassCastException e) {
             // Do nothing. Return false;
         }
