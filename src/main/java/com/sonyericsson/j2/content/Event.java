@@ -185,4 +185,9 @@ public class Event {
 
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        return lwmId;
+    }
 }
