@@ -67,14 +67,16 @@ public class MisiTextLineImageFactory {
                 // Opened with append set to false, so a repeated initialize() overwrites the
                 // earlier extracted file instead of growing it.
                 FileOutputStream os = new FileOutputStream(path, false);
-                int size;
-                byte[] buf = new byte[1024];
-                // read() returns -1 at the end of the current entry, which ends the copy.
-                while ((size = zis.read(buf, 0, buf.length)) > -1) {
-                    os.write(buf, 0, size);
+                try {
+                    int size;
+                    byte[] buf = new byte[1024];
+                    // read() returns -1 at the end of the current entry, which ends the copy.
+                    while ((size = zis.read(buf, 0, buf.length)) > -1) {
+                        os.write(buf, 0, size);
+                    }
+                } finally {
+                    os.close();
                 }
-
-                os.close();
                 zis.closeEntry();
             }
             zis.close();
