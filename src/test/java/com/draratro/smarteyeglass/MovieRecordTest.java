@@ -3,9 +3,14 @@ package com.draratro.smarteyeglass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Environment;
 
 import com.draratro.glasses.standin.Glasses;
+import com.draratro.smarteyeglass.video.AudioEncoder;
+import com.draratro.smarteyeglass.video.Muxer43;
+import com.draratro.standin.MediaHardware;
 import com.draratro.standin.ShadowLocalServerSocket;
 import com.draratro.standin.ShadowLocalSocket;
 import com.sonyericsson.j2.AccessoryState;
@@ -20,6 +25,10 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import start.Boot;
 
@@ -62,6 +71,31 @@ public class MovieRecordTest {
                 .contains(movie.getAbsolutePath()), 10000));
         assertTrue(movie.getName().endsWith(".mp4"));
         assertTrue(movie.length() > 0);
+    }
+
+    @Test
+    public void audioSplitIntoChunksGetsTheChunksTimes() throws Exception {
+        MediaHardware.install();
+        List<Long> times = new CopyOnWriteArrayList<>();
+        AudioEncoder encoder = new AudioEncoder(new Muxer43(false) {
+            @Override
+            public void startAudio(MediaFormat format) {
+            }
+
+            @Override
+            public void sendAudio(ByteBuffer data, MediaCodec.BufferInfo info) {
+                times.add(info.presentationTimeUs);
+            }
+        }, 8000, 3200);
+        encoder.prepare();
+        encoder.start();
+        // 500 ms of 8 kHz mono 16-bit sound in chunks of 200 ms: 200, 200 and 100 ms.
+        encoder.sendAudio(0, new byte[8000], true);
+        for (long end = System.currentTimeMillis() + 5000;
+                times.size() < 3 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(0L, 200000L, 400000L), times);
     }
 
     /** The one file in the Movies folder, or a file that does not exist. */
