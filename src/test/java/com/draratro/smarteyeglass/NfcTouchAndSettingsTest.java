@@ -44,7 +44,7 @@ import java.util.List;
 import start.Boot;
 
 /**
- * Issue 12's mended paths: a touch of the glasses' NFC tag pairs and connects them, a setting
+ * A touch of the glasses' NFC tag pairs and connects them, a setting
  * changed on the glasses with a value above 127 is stored, and an extension's query for the
  * auto display off time is answered under its dotted action.
  */

@@ -8,7 +8,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-/** Frames of the commands added for issue 6: id, 16-bit length, payload. */
+/** Command frames as the phone sends them: id, 16-bit length, payload. */
 public class NewCommandsBytesTest {
 
     private static byte[] bytes(int... values) {
