@@ -140,13 +140,13 @@ public class LaunchActivity extends Activity {
         String address = intent.getStringExtra("Address");
         //認証の状態を確認する
         switch (((MisiAha)this.getApplication()).getAHARegistStatus()) {
-            case 0:
+            case MisiAha.NON_PERMIT:
                 AhaLog.d("LaunchActivity isRegistedAHA NON_PERMIT");
                 //状態が許可されていない
                 ((MisiAha)this.getApplication()).reqRegisterAHA();
                 finish();
                 return;
-            case 1:
+            case MisiAha.NON_REGIST:
                 AhaLog.d("LaunchActivity isRegistedAHA NON_REGIST");
                 //状態が認証されていない
                 if(((MisiAha)this.getApplication()).reqRegisterAHA() == 0){
@@ -154,7 +154,7 @@ public class LaunchActivity extends Activity {
                     return;
                 }
                 break;
-            case 2:
+            case MisiAha.REGISTED:
                 AhaLog.d("LaunchActivity isRegistedAHA REGISTED");
                 //認証されていたが再接続
                 if(((MisiAha)this.getApplication()).reqRegisterAHA() == 0){
