@@ -3,6 +3,7 @@ package com.sonyericsson.j2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -13,6 +14,8 @@ import android.content.Intent;
 import com.draratro.smarteyeglass.MisiAha;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.j2.connection.ConnectionControllerHandler;
+import com.sonyericsson.j2.content.Aea;
+import com.sonyericsson.j2.content.ControlLevelAeaStack;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +97,23 @@ public class AhaEnginePlumbingTest {
         ShadowLooper.idleMainLooper();
 
         assertNotNull(engine.getAeaProvider().getAea("com.example.notifier"));
+    }
+
+    @Test
+    public void stoppingAnExtensionStartedTwiceHandsControlToTheOneBelow() {
+        insertExtension("com.example.first", 1, "first-key");
+        insertExtension("com.example.second", 1, "second-key");
+        ShadowLooper.idleMainLooper();
+        Aea first = engine.getAeaProvider().getAea("com.example.first");
+        Aea second = engine.getAeaProvider().getAea("com.example.second");
+        ControlLevelAeaStack stack = ReflectionHelpers.getField(engine, "mControlAeaStack");
+
+        stack.startAea(first);
+        stack.startAea(second);
+        stack.startAea(first);
+        stack.stopAea(first);
+
+        assertSame(second, stack.getControllingAea().getAea());
     }
 
     private long insertExtension(String packageName, int notificationApiVersion, String key) {
