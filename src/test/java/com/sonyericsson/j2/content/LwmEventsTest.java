@@ -2,15 +2,19 @@ package com.sonyericsson.j2.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.SystemClock;
 
 import com.draratro.smarteyeglass.MisiAha;
 import com.sonyericsson.extras.liveware.aef.notification.Notification;
+import com.sonyericsson.extras.liveware.aef.registration.Registration;
+import com.sonyericsson.j2.AccessoryState;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import start.Boot;
 
@@ -135,6 +143,59 @@ public class LwmEventsTest {
         ShadowLooper.idleMainLooper();
 
         assertTrue(events.getEvent(MAIL, 0).isRead());
+    }
+
+    @Test
+    public void eventsOfPackagesWhoseNamesRunTogetherAreKeptApart() {
+        long mail = insertSource(MAIL);
+        for (int i = 0; i <= 10; i++) {
+            insertEvent(mail, "Mail " + i, 1000L + i);
+        }
+        insertEvent(insertSource(MAIL + "1"), "Other", 5000L);
+
+        assertEquals("Other", events.getEvent(MAIL + "1", 0).getTitle());
+        // The oldest of the eleven is the mail package's own.
+        assertEquals("Mail 0", events.getEvent(MAIL, 10).getTitle());
+    }
+
+    @Test
+    public void focusedEventLevelEmptiedSwitchesToTheNoEventsControl() {
+        ContentValues extension = new ContentValues();
+        extension.put("name", MAIL);
+        extension.put("packageName", MAIL);
+        extension.put("notificationApiVersion", 1);
+        extension.put("extension_key", "mail-key");
+        resolver.insert(Registration.Extension.URI, extension);
+        insertEvent(insertSource(MAIL), "Lunch?", 1000L);
+        ShadowLooper.idleMainLooper();
+        AccessoryState accessory = app.getAhaEngine().getAccessoryState();
+        accessory.focusAea(app.getAhaEngine().getAeaProvider().getAea(MAIL));
+        accessory.setLevel(AccessoryState.MenuLevel.EventLevel);
+        ControlLevelAeaStack stack =
+                ReflectionHelpers.getField(app.getAhaEngine(), "mControlAeaStack");
+        assertNull(stack.getControllingAea());
+
+        resolver.delete(Notification.SourceEvent.URI, null, null);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(stack.getControllingAea() instanceof NoEventsAea);
+    }
+
+    @Test
+    // Event reads the clock itself, so its package is instrumented for the sandbox's clock.
+    @Config(instrumentedPackages = "com.sonyericsson.j2.content")
+    public void eventFromLateYesterdayLocallyIsShownAsYesterday() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            // Now 08:00 in Tokyo, 15 March 2024; the event at 23:00 the evening before.
+            long now = 1710457200000L;
+            ShadowSystemClock.advanceBy(now - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+            insertEvent(insertSource(MAIL), "Late", now - 9 * 3600 * 1000L);
+            assertEquals("Yesterday", events.getEvent(MAIL, 0).getFormattedPublishedTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private long insertSource(String packageName) {
