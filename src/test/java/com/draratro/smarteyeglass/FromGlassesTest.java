@@ -1,6 +1,7 @@
 package com.draratro.smarteyeglass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,26 @@ public class FromGlassesTest {
         LayoutFunction layout = layoutFunction();
         assertTrue(glasses.runUntil(() -> "Ann Lee".equals(layout.getTelName()), 10000));
         assertEquals("0701234567", layout.getTelNumber());
+    }
+
+    @Test
+    public void outgoingCallMovedToThePhoneAsksToTransferToThePhone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("telephony_enabled", true).commit();
+        glasses.input("call-outgoing Bo Ek 0701234567");
+        assertTrue(glasses.runUntil(() -> accessory.isTelephoneLevel(), 10000));
+        glasses.runUntil(() -> false, 2000);
+        int before = lines.toString().length();
+
+        glasses.input("call-to-phone");
+
+        // The app sends LayoutHfpCall (0xEB) operation 2, to the phone, and not 3, to the glasses.
+        String toPhone = "app> EB HFP_CALL len=2 data=0002";
+        String toGlasses = "app> EB HFP_CALL len=2 data=0003";
+        assertTrue(glasses.runUntil(() -> lines.toString().substring(before).contains(toPhone)
+                || lines.toString().substring(before).contains(toGlasses), 10000));
+        String sent = lines.toString().substring(before);
+        assertFalse(sent, sent.contains(toGlasses));
     }
 
     @Test
