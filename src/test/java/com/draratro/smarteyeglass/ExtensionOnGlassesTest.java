@@ -148,6 +148,18 @@ public class ExtensionOnGlassesTest {
         assertTrue(glasses.runUntil(() -> accessory.isWidgetLevel(), 15000));
     }
 
+    @Test
+    public void animationEnableIsAnsweredWithoutADisableResponse() throws Exception {
+        start();
+        extension.send(new Intent(CONTROL + "AR_ENABLE_ANIMATION_REQUEST"));
+
+        assertTrue(glasses.runUntil(
+                () -> !extension.received(CONTROL + "AR_ENABLE_ANIMATION_RESPONSE").isEmpty(),
+                10000));
+        glasses.runUntil(() -> false, 1000);
+        assertEquals(0, extension.received(CONTROL + "AR_DISABLE_ANIMATION_RESPONSE").size());
+    }
+
     /** The extension takes the glasses, and its screen is up. */
     private void start() throws Exception {
         extension.send(new Intent("com.sonyericsson.extras.aef.control.START_REQUEST"));
