@@ -1,5 +1,6 @@
 package com.draratro.smarteyeglass;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -91,6 +92,18 @@ public class ExtensionLayoutTest {
         }
         assertTrue(glasses.runUntil(() -> ink(ITEM_0, 0, 0, 100, 40)
                 && ink(ITEM_1, 0, 0, 100, 40), 20000));
+
+        // A list count from an extension not in control leaves the list as it is: moving to the
+        // first item again asks for no items anew.
+        int asked = extension.received(request).size();
+        ControlExtension other = ControlExtension.install(app, "com.example.other");
+        other.send(new Intent(CONTROL + "LIST_COUNT")
+                .putExtra("layout_reference", ControlExtension.LIST).putExtra("list_count", 5));
+        extension.send(new Intent(CONTROL + "LIST_MOVE")
+                .putExtra("layout_reference", ControlExtension.LIST)
+                .putExtra("list_item_position", 0));
+        glasses.runUntil(() -> false, 2000);
+        assertEquals(asked, extension.received(request).size());
     }
 
     private static Bundle text(int view, String text) {
