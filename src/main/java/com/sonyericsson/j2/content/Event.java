@@ -127,12 +127,13 @@ public class Event {
 
         // If not published today, shift to whole days relative to now.
         if (!DateUtils.isToday(publishedTime)) {
-            // Julian days with the local offset count local days. Example: published two days ago at
-            // 08:00, now 17:00, it becomes now minus exactly 48 hours, so only the day count
+            // Julian days with the local offset count local days. Example: published two days ago
+            // at 08:00, now 17:00, it becomes now minus exactly 48 hours, so only the day count
             // shows.
+            TimeZone zone = TimeZone.getDefault();
             int differenceInDays = Time.getJulianDay(publishedTime,
-                    TimeZone.getDefault().getOffset(publishedTime) / 1000) - Time.getJulianDay(
-                    time, TimeZone.getDefault().getOffset(time) / 1000);
+                    zone.getOffset(publishedTime) / 1000)
+                    - Time.getJulianDay(time, zone.getOffset(time) / 1000);
             publishedTime = time + differenceInDays
                     * DateUtils.DAY_IN_MILLIS;
         }
