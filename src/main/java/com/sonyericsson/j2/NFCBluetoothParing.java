@@ -223,8 +223,6 @@ public class NFCBluetoothParing {
             } else {
                 AhaLog.d("headset connect failed");
             }
-            mParingState = ParingState.FINISH_PROCESS;
-            nextStep();
         } catch (NoSuchMethodException e) {
             AhaLog.d("NoSuchMethodException");
         } catch (IllegalAccessException e) {
@@ -232,6 +230,8 @@ public class NFCBluetoothParing {
         } catch (InvocationTargetException e) {
             AhaLog.d("InvocationTargetException");
         }
+        mParingState = ParingState.FINISH_PROCESS;
+        nextStep();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.draratro.smarteyeglass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -44,7 +48,8 @@ import java.util.List;
 import start.Boot;
 
 /**
- * A touch of the glasses' NFC tag pairs and connects them, a setting
+ * A touch of the glasses' NFC tag pairs and connects them, and ends its run when the platform
+ * refuses the headset connect, a setting
  * changed on the glasses with a value above 127 is stored, and an extension's query for the
  * auto display off time is answered under its dotted action.
  */
@@ -115,6 +120,25 @@ public class NfcTouchAndSettingsTest {
     }
 
     @Test
+    @Config(shadows = RefusingHeadset.class)
+    public void nfcTouchEndsThePairingWhenTheHeadsetConnectIsRefused() throws Exception {
+        Boot.startApp();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET,
+                Shadow.newInstanceOf(BluetoothHeadset.class));
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(ADDRESS)));
+
+        // A touch of the bonded glasses, as LaunchActivity passes it on.
+        Robolectric.buildService(AhaService.class, new Intent(app, AhaService.class)
+                .putExtra("Address", ADDRESS)
+                .putExtra("com.draratro.smarteyeglass.NFC_Touch", true))
+                .create().startCommand(0, 1);
+
+        // The helper closes the headset proxy, so the next touch is taken.
+        assertFalse(shadowOf(adapter).hasActiveProfileProxy(BluetoothProfile.HEADSET));
+    }
+
+    @Test
     public void brightnessChangedOnTheGlassesIsStored() throws Exception {
         Glasses glasses = startAndConnect();
 
@@ -143,6 +167,15 @@ public class NfcTouchAndSettingsTest {
         assertTrue(glasses.runUntil(() -> !extension.received(response).isEmpty(), 20000));
         List<Intent> answers = extension.received(response);
         assertEquals(30, answers.get(0).getIntExtra("auto_display_off_mode", -1));
+    }
+
+    /** The phone's headset profile, whose connect needs a permission the app does not hold. */
+    @Implements(BluetoothHeadset.class)
+    public static class RefusingHeadset extends ShadowBluetoothHeadset {
+        @Implementation
+        protected boolean connect(BluetoothDevice device) {
+            throw new SecurityException("Need BLUETOOTH_PRIVILEGED permission");
+        }
     }
 
     /** The start, then the first screen (the widget level) drawn on the glasses. */

@@ -23,11 +23,15 @@ public class FlickrShare implements ShareInterface {
 
     }
 
+    @Override
+    public void sharePicture(File file, ShareCallback callback) throws FileNotFoundException {
+        sharePicture(context, null, file, null, callback);
+    }
+
     /**
      * The callback is never invoked and the file is never read, so a caller waiting on the
      * callback gets no result.
      */
-    @Override
     public void sharePicture(Context context, Bundle extras, File picture, String message, ShareCallback callback) throws FileNotFoundException {
 
     }

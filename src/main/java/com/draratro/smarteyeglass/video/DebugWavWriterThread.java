@@ -91,6 +91,10 @@ public final class DebugWavWriterThread extends Thread {
 		if (fileOutputStream == null) {
 			createWAVFile(destFile);
 		}
+		// Without a file no handler is made, so postPcmData drops every chunk.
+		if (fileOutputStream == null) {
+			return;
+		}
 		// The Looper must exist on this thread before the handler is created, so the handler
 		// delivers PCM writes here.
 		Looper.prepare();

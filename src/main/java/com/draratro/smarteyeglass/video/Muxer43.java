@@ -53,22 +53,27 @@ public class Muxer43 implements Muxer {
     }
 
     public void startVideo(MediaFormat mediaFormat) {
-        if (muxerStarted == Boolean.FALSE) {
-            Log.e(LOG_TAG, String.format("[M] startVideo %s", mediaFormat.toString()));
-            // MediaMuxer takes tracks only before start(), so later format changes are only logged
-            // by startMuxer.
-            videoTrackIndex = mediaMuxer.addTrack(mediaFormat);
+        // The video and audio encoder threads add their tracks and start the muxer one at a time.
+        synchronized (syncObject) {
+            if (muxerStarted == Boolean.FALSE) {
+                Log.e(LOG_TAG, String.format("[M] startVideo %s", mediaFormat.toString()));
+                // MediaMuxer takes tracks only before start(), so later format changes are only
+                // logged by startMuxer.
+                videoTrackIndex = mediaMuxer.addTrack(mediaFormat);
+            }
+            startMuxer();
         }
-        startMuxer();
     }
 
     public void startAudio(MediaFormat mediaFormat) {
         if (videoOnly == Boolean.FALSE) {
-            if (muxerStarted == Boolean.FALSE) {
-                Log.e(LOG_TAG, String.format("[M] startAudio %s", mediaFormat.toString()));
-                audioTrackIndex = mediaMuxer.addTrack(mediaFormat);
+            synchronized (syncObject) {
+                if (muxerStarted == Boolean.FALSE) {
+                    Log.e(LOG_TAG, String.format("[M] startAudio %s", mediaFormat.toString()));
+                    audioTrackIndex = mediaMuxer.addTrack(mediaFormat);
+                }
+                startMuxer();
             }
-            startMuxer();
         }
     }
 

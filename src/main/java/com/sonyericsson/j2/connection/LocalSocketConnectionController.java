@@ -153,6 +153,8 @@ public class LocalSocketConnectionController implements ConnectionController
             notifyAhaConnectionObserverConnected();
         } catch (IOException e) {
             e.printStackTrace();
+            // The unconnected socket is closed and cleared, so reconnect() dials again.
+            closeConnection();
         }
     }
 

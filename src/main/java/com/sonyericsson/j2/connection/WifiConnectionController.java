@@ -272,6 +272,9 @@ public class WifiConnectionController implements ConnectionController {
      */
     private synchronized OutputStream getOutputStream() throws IOException {
         // Holds the controller lock so mConnection cannot be swapped during the lookup.
+        if (this.mConnection == null) {
+            throw new IOException("connection is down");
+        }
         return this.mConnection.getOutputStream();
     }
 
@@ -349,9 +352,11 @@ public class WifiConnectionController implements ConnectionController {
         private final Object readBufferLock = new Object();
         private byte[] readBuffer;
         private Handler handler;
+        private final Connection connection;
 
         private ReadThread(Handler handler) {
             this.handler = handler;
+            this.connection = WifiConnectionController.this.mConnection;
             this.readBuffer = new byte[65539];
             this.setName("WifiReadThread");
         }
@@ -364,9 +369,9 @@ public class WifiConnectionController implements ConnectionController {
                 @Override
                 public void run() {
                     // Checked when the posted task runs, since onDisconnected may have cleared the
-                    // connection by then.
-                    if (WifiConnectionController.this.mConnection != null) {
-                        WifiConnectionController.this.mConnection.close();
+                    // connection, or a new one from the same device replaced it, by then.
+                    if (WifiConnectionController.this.mConnection == connection) {
+                        connection.close();
                     }
                 }
             });
@@ -378,7 +383,7 @@ public class WifiConnectionController implements ConnectionController {
                 while (true) {
                     // A negative read result means the stream has been closed
                     synchronized (readBufferLock) {
-                        int bytesize = WifiConnectionController.this.mConnection.getInputStream().read(readBuffer, 0, readBuffer.length);
+                        int bytesize = connection.getInputStream().read(readBuffer, 0, readBuffer.length);
                         if (bytesize >= 0) {
                             // Only the first bytesize bytes are valid. readBuffer is reused by the
                             // next read, so the protocol must copy anything it keeps.
@@ -391,8 +396,8 @@ public class WifiConnectionController implements ConnectionController {
                     }
                 }
             } catch (Exception e) {
-                // Any exception ends the thread, including one raised because mConnection was
-                // cleared between reads.
+                // Any exception ends the thread, including one raised because its connection was
+                // closed between reads.
                 closeConnectionOnThreadThatCreatedSocket();
                 AhaLog.d(e, "[Wifi] Can't read from InputStream as connection is closed.");
             }

@@ -28,15 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
 
 import start.Boot;
 
 /**
  * The glasses' links other than the Bluetooth start: the USB cable (an FTDI serial chip), the
- * emulator's local socket, the monitor beside the Bluetooth glasses, and a Bluetooth link that the
- * glasses drop, each seen through the app as its users start it.
+ * emulator's local socket, the monitor beside the Bluetooth glasses, a Bluetooth link that the
+ * glasses drop, and the Wi-Fi data path that they join again, each seen through the app as its
+ * users start it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMovingDetectionNativeLibrary.class, ShadowNativeSupport.class,
@@ -100,6 +105,48 @@ public class ConnectionTypesTest {
         assertTrue(glasses.runUntil(() -> !engine.getAccessoryState().isConnected(), 10000));
         assertFalse(engine.getConnectionControllerHandler().isConnected());
         assertTrue(glasses.runUntil(() -> accessoryConnected(app) == 0, 5000));
+    }
+
+    @Test
+    public void glassesRejoiningWifiFromTheSameAddressKeepTheNewLink() throws Exception {
+        Glasses glasses = Boot.launch(NOWHERE);
+        MisiAha app = (MisiAha) RuntimeEnvironment.getApplication();
+        ConnectionControllerHandler links = app.getAhaEngine().getConnectionControllerHandler();
+        assertTrue(glasses.runUntil(() -> accessoryConnected(app) == 1, 20000));
+        int[] changes = new int[2];
+        links.addWifiObserver(new ConnectionController.AhaConnectionObserver() {
+            @Override
+            public void onConnected() {
+                changes[0]++;
+            }
+
+            @Override
+            public void onDisconnected() {
+                changes[1]++;
+            }
+        });
+        int port = links.startListeningWifi();
+
+        // The glasses join the Wi-Fi data path, then join again from the same address and port:
+        // the app closes the old socket and takes the new one.
+        Socket first = join(new InetSocketAddress("127.0.0.1", 0), "127.0.0.1", port);
+        assertTrue(glasses.runUntil(() -> changes[0] == 1, 5000));
+        Socket again = join(first.getLocalSocketAddress(), "127.0.0.2", port);
+        assertTrue(glasses.runUntil(() -> changes[0] == 2, 5000));
+
+        assertFalse(glasses.runUntil(() -> changes[1] > 1, 2000));
+        assertTrue(links.isWifiConnected());
+        again.close();
+        first.close();
+    }
+
+    /** A socket from the address, which other sockets may share, to the host and port. */
+    private static Socket join(SocketAddress from, String host, int port) throws IOException {
+        Socket socket = new Socket();
+        socket.setReuseAddress(true);
+        socket.bind(from);
+        socket.connect(new InetSocketAddress(host, port));
+        return socket;
     }
 
     /** The manager's accessory_connected for the glasses' Device row, or -1 without the row. */
